@@ -273,7 +273,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
         getView().removeCallbacks(cancelWaitInternetRunnable);
         try {
             StbManager.getInstance().removeOnResyncCommandReceivedListener();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
         }
         super.onStop();
     }
@@ -752,7 +752,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
                 stbManager.setOnResyncCommandReceivedListener(this);
                 stbManager.setOnEASCommandReceivedListener(session.getEasController());
                 ItvLog.d(TAG, "subscribeForResync success");
-            } catch (InstantiationException ignore) {
+            } catch (java.lang.InstantiationException ignore) {
             }
         }
     }

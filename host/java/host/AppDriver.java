@@ -1,0 +1,137 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vallenex.android.utils.async.Pipeline;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import backend.Backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part around the app, for the start command and the tests: the backend stand-in, the launch of
+ * the LEANBACK_LAUNCHER activity, key presses, activity starts and finishes, and settling the main looper
+ * and the background work.
+ */
+public class AppDriver {
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private final Backend backend;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public AppDriver() throws Exception {
+        backend = Backend.start(Backend.DEFAULT_PORT);
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Launches the app's LEANBACK_LAUNCHER activity, as the TV launcher does. */
+    public AppDriver launch() throws Exception {
+        launch(app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName()));
+        return this;
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    /** Presses and releases a key given by name (DPAD_DOWN, BACK, 5 ...). */
+    public AppDriver press(String key) throws Exception {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        settle();
+        return this;
+    }
+
+    public AppDriver waitFor(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+        return this;
+    }
+
+    public AppDriver broadcast(String action) throws Exception {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        settle();
+        return this;
+    }
+
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activities.push(Robolectric.buildActivity(cls, intent).setup());
+        settle();
+    }
+
+    /** Runs the main looper and background work until both stay idle; starts and finishes activities as Android would. */
+    public void settle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = top() == null ? null : shadowOf(top()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                launch(next);
+                quiet = 0;
+            } else if (top() != null && top().isFinishing()) {
+                activities.pop().pause().stop().destroy();
+                if (top() != null) {
+                    activities.peek().restart().resume();
+                }
+                quiet = 0;
+            } else {
+                quiet = Pipeline.isIdle() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** The texts on the top activity's screen, the focused ones marked with "> ". */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), false, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, boolean inFocused, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        boolean focused = inFocused || view.isFocused();
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                texts.add((focused ? "> " : "") + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), focused, texts);
+            }
+        }
+    }
+}

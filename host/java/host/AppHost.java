@@ -1,0 +1,79 @@
+package host;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README): runs the app on the Robolectric host and plays the steps of -Dsteps, comma
+ * separated, one at a time: a key name (DPAD_DOWN, DPAD_CENTER, BACK, 0-9 ...), wait:MILLIS, broadcast:ACTION
+ * or job:SERVICE_CLASS. After each step it prints the visible texts (the focused one marked with '>') and writes
+ * target/host/step-N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    @Test
+    public void run() throws Exception {
+        AppDriver driver = new AppDriver();
+        try {
+            driver.launch();
+            show(driver, "start", 0);
+            int n = 0;
+            for (String step : System.getProperty("steps", "").split(",")) {
+                step = step.trim();
+                if (step.startsWith("wait:")) {
+                    driver.waitFor(Long.parseLong(step.substring(5)));
+                } else if (step.startsWith("broadcast:")) {
+                    driver.broadcast(step.substring(10));
+                } else if (step.startsWith("job:")) {
+                    ((android.app.job.JobService) Robolectric.buildService(Class.forName(step.substring(4))
+                            .asSubclass(android.app.Service.class)).create().get()).onStartJob(null);
+                    driver.settle();
+                } else if (!step.isEmpty()) {
+                    driver.press(step);
+                } else {
+                    continue;
+                }
+                show(driver, step, ++n);
+            }
+        } finally {
+            driver.stop();
+        }
+    }
+
+    private static void show(AppDriver driver, String step, int n) throws Exception {
+        System.out.println("== step " + n + ": " + step);
+        Activity top = driver.top();
+        if (top == null) {
+            System.out.println("(no activity)");
+            return;
+        }
+        System.out.println("[" + top.getClass().getSimpleName() + "]");
+        for (String text : driver.texts()) {
+            System.out.println("  " + text);
+        }
+        View root = top.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/host");
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "step-" + n + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+}

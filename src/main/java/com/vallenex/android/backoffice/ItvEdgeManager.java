@@ -1,0 +1,223 @@
+package com.vallenex.android.backoffice;
+
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.throwables.EdgeCommError;
+import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.async.Promise;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The client of the operator's backend (the "edge"): JSON over HTTP under one base URL, with the
+ * id of the session it opened sent along. Error answers become EdgeCommError.
+ */
+public class ItvEdgeManager {
+    private static final String TAG = "ItvEdgeManager";
+    private static final int TIMEOUT_MILLIS = 15000;
+
+    /** What this client tells the backend about the device: its id and the app's version. */
+    public static class DeviceData {
+        private final String uuid;
+        private final String version;
+
+        public DeviceData(String uuid, String version) {
+            this.uuid = uuid;
+            this.version = version;
+        }
+
+        public String getUuid() {
+            return uuid;
+        }
+
+        public String getVersion() {
+            return version;
+        }
+    }
+
+    /** A content item as the backend describes it for playback now. */
+    public static class PlaybackDetails implements CommonInfo {
+        private final JSONObject json;
+
+        public PlaybackDetails(JSONObject json) {
+            this.json = json;
+        }
+
+        @Override
+        public ItvObjectType getType() {
+            return ItvObjectType.valueOf(json.optString("type"));
+        }
+
+        @Override
+        public String getContentId() {
+            return json.optString("contentId");
+        }
+
+        @Override
+        public String getUri() {
+            return json.optString("uri");
+        }
+
+        @Override
+        public String getTitle() {
+            return json.optString("title");
+        }
+
+        @Override
+        public String getDescription() {
+            return json.optString("description");
+        }
+
+        @Override
+        public boolean isRestricted() {
+            return json.optBoolean("restricted");
+        }
+
+        @Override
+        public boolean isTechnicallyPlayable() {
+            return !json.optString("playbackUrl").isEmpty();
+        }
+
+        @Override
+        public String toString() {
+            return "PlaybackDetails" + json;
+        }
+    }
+
+    private final String baseUrl;
+    private final DeviceData deviceData;
+    private volatile JSONObject sessionResult;
+
+    public ItvEdgeManager(String baseUrl, DeviceData deviceData) {
+        this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        this.deviceData = deviceData;
+    }
+
+    /** The base URL of a server, e.g. ("127.0.0.1", 18480, false) gives http://127.0.0.1:18480/. */
+    public static String makeAddress(String address, int port, boolean https) {
+        return (https ? "https://" : "http://") + address + (port > 0 ? ":" + port : "") + "/";
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public DeviceData getDeviceData() {
+        return deviceData;
+    }
+
+    /** The backend's answer to the session request; null until a session is open. */
+    public JSONObject getSessionResult() {
+        return sessionResult;
+    }
+
+    /** Opens a session for the login data's account (the primary one for an empty id). Blocking. */
+    public JSONObject openSession(ItvSession.LoginData loginData, Collection<String> features) throws EdgeCommError {
+        try {
+            JSONObject body = new JSONObject().put("accountId", loginData.accountId).put("usernameType", loginData.type.name())
+                    .put("deviceId", deviceData.uuid).put("deviceName", loginData.device).put("version", deviceData.version)
+                    .put("features", new JSONArray(features));
+            sessionResult = request("POST", "session", body);
+            return sessionResult;
+        } catch (JSONException e) {
+            throw new EdgeCommError("BAD_DATA", e.getMessage(), e);
+        }
+    }
+
+    /** The customer's accounts, the primary one first. Blocking. */
+    public List<UserAccountObject> requestAccounts() throws EdgeCommError {
+        try {
+            return UserAccountObject.parseFromJSONArray(request("GET", "accounts", null).getJSONArray("accounts"), true);
+        } catch (JSONException e) {
+            throw new EdgeCommError("BAD_DATA", e.getMessage(), e);
+        }
+    }
+
+    /** Creates the account on the backend; masterPin is the primary account's PIN. */
+    public Promise<UserAccountFullInfo> addAccountPromise(UserAccountObject account, String masterPin) {
+        return ItvSession.getInstance().makePromise("addAccount", () ->
+                Promise.forValue(new UserAccountFullInfo(request("POST", "accounts", account.toJSON().put("masterPin", masterPin)))));
+    }
+
+    /** Removes the account on the backend; pin is the primary account's PIN. Gives the removed account's id. */
+    public Promise<String> removeAccountPromise(String accountId, String customerId, String pin) {
+        return ItvSession.getInstance().makePromise("removeAccount", () ->
+                Promise.forValue(request("DELETE", "accounts/" + encode(accountId) + "?customerId=" + encode(customerId)
+                        + "&pin=" + encode(pin), null).getString("accountId")));
+    }
+
+    /** Asks the backend how the content plays now (its stream, its restriction). */
+    public Promise<CommonInfo> createPlaybackDetailsPromise(CommonInfo content) {
+        return ItvSession.getInstance().makePromise("playbackDetails", () -> Promise.forValue(new PlaybackDetails(
+                request("GET", "playback/" + encode(content.getContentId()) + "?type=" + content.getType(), null))));
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value != null ? value : "", StandardCharsets.UTF_8);
+    }
+
+    private JSONObject request(String method, String path, JSONObject body) throws EdgeCommError {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            JSONObject session = sessionResult;
+            if (session != null) {
+                connection.setRequestProperty("X-Session-Id", session.optString("sessionId"));
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            String text = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
+            JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            if (status >= 400) {
+                JSONObject error = json.optJSONObject("error");
+                ItvLog.d(TAG, method + " " + path + " answered " + status + " " + error);
+                throw new EdgeCommError(error != null ? error.optString("code") : "HTTP_" + status,
+                        error != null ? error.optString("message") : "HTTP " + status, null);
+            }
+            return json;
+        } catch (IOException | JSONException e) {
+            throw new EdgeCommError("COMMUNICATION", method + " " + path + " failed: " + e.getMessage(), e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}

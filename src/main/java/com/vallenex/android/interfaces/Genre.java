@@ -1,0 +1,6 @@
+package com.vallenex.android.interfaces;
+
+/** An item that has a genre. */
+public interface Genre {
+    String getGenre();
+}

@@ -1,0 +1,5 @@
+package com.vallenex.android.interfaces;
+
+/** A network recording of a program. */
+public interface TvRecording extends TvProgram {
+}

@@ -1,0 +1,5 @@
+package com.vallenex.android.pushnotifications;
+
+public interface PushNotificationsListener {
+    void onNotificationReceived(PushNotificationsHandler pushNotificationsHandler, PushNotificationPayload pushNotificationPayload);
+}

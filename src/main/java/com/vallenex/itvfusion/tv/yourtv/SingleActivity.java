@@ -1,0 +1,265 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.annotation.StringRes;
+import androidx.core.util.Pair;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import com.vallenex.android.ItvList;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.LoginUtils;
+import com.vallenex.android.utils.SharedUtils;
+import com.vallenex.android.utils.async.Promise;
+import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.LoadingFragment;
+import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
+
+import org.json.JSONException;
+
+import java.util.List;
+
+/**
+ * The app's only main activity. It lists the backend's accounts, shows the account screen, logs the
+ * chosen account in and then shows home.
+ */
+public class SingleActivity extends FragmentActivity {
+    private static final String TAG = "SingleActivity";
+    private static final String LOGIN_PREFERENCES = "login";
+    private static final String LOADING_TAG = "SingleActivityLoading";
+    private static final String NO_INTERNET_TAG = "NoInternetErrorFragment";
+
+    private Promise<UserAccountObject> selectAccountPromise = Promise.forLater();
+    // true from the choice of an account until its login ends
+    private boolean accountSelected;
+
+    public static SharedPreferences getLoginPreferences(Activity activity) {
+        return loginPreferences(activity);
+    }
+
+    private static SharedPreferences loginPreferences(Context context) {
+        return context.getSharedPreferences(LOGIN_PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static boolean isLoggedIn(Context context) {
+        return LoginUtils.isLoggedIn(loginPreferences(context));
+    }
+
+    /** The multiscreen manager the resync and EAS listeners are set on. */
+    public static void ensureStbManager(Activity activity, SessionDataManager sessionData, ItvEdgeManager edgeManager) {
+        if (!StbManager.isInstantiated()) {
+            StbManager.instantiate();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Fragments keep their listeners only in memory, so a recreated activity starts afresh
+        // instead of restoring them.
+        super.onCreate(null);
+        setContentView(R.layout.activity_single);
+        loadAccounts();
+    }
+
+    /** Lists the accounts (of the last logged account's customer, else the device's primary one), then shows them. */
+    private void loadAccounts() {
+        showLoading(true);
+        String lastAccountId = LoginUtils.getLastLoggedAccountId(getLoginPreferences(this));
+        ItvSession.getInstance().requestAccounts(newLoginData(lastAccountId), true)
+                .subscribe(new Promise.UICallback<Pair<ItvSession.LoginData, List<UserAccountObject>>>(this) {
+                    @Override
+                    protected void onArrival(Pair<ItvSession.LoginData, List<UserAccountObject>> result) {
+                        hideLoading();
+                        showAccountList(result.second);
+                    }
+
+                    @Override
+                    protected void onError(Exception error) {
+                        ItvLog.d(TAG, "loadAccounts failed: " + error);
+                        hideLoading();
+                        if (!SharedUtils.isConnectedToInternet(SingleActivity.this)) {
+                            showNoInternetErrorFragment(NoInternetErrorFragment.NoInternetCase.AUTOLOGIN);
+                        } else {
+                            ErrorActivity.showError(SingleActivity.this, R.string.error_accounts_load);
+                        }
+                    }
+                });
+    }
+
+    private ItvSession.LoginData newLoginData(String accountId) {
+        return new ItvSession.LoginData(getString(R.string.server_url), accountId, null, Build.MODEL,
+                SessionDataManager.UsernameType.ACCOUNT_ID, true, getResources().getBoolean(R.bool.auto_provision_with_account_id),
+                getResources().getBoolean(R.bool.support_subaccounts));
+    }
+
+    private void showAccountList(List<UserAccountObject> accounts) {
+        SharedPreferences prefs = getLoginPreferences(this);
+        String lastAccountId = LoginUtils.getLastLoggedAccountId(prefs);
+        Bundle args = new Bundle();
+        args.putString("server_url", getString(R.string.server_url));
+        args.putString("device_name", Build.MODEL);
+        args.putBoolean("remember_me", true);
+        args.putBoolean("auto_login", LoginUtils.isAutoLoginLastLoggedAccount(prefs) && !TextUtils.isEmpty(lastAccountId));
+        args.putString("lastSuccessfulLogin", lastAccountId);
+        // the accounts were just requested, so the screen's first request need not force it again
+        args.putBoolean(AccountListFragment.KEY_DO_NOT_FORCE_REQUEST_ACCOUNT, true);
+        try {
+            args.putString("user_accounts", ItvList.toJSONArray(accounts).toString());
+        } catch (JSONException e) {
+            ItvLog.e(TAG, e.toString());
+            args.putString("user_accounts", "[]");
+        }
+        AccountListFragment fragment = new AccountListFragment();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, fragment, AccountListFragment.TAG)
+                .commitAllowingStateLoss();
+    }
+
+    public void setAccountSelected(boolean accountSelected) {
+        this.accountSelected = accountSelected;
+    }
+
+    /** Resolved by the account screen with the chosen account (or an error). */
+    public Promise<UserAccountObject> getSelectAccountPromise() {
+        return selectAccountPromise;
+    }
+
+    /**
+     * Logs in the account that getSelectAccountPromise() brings, then opens home.
+     *
+     * @param initialAccountId the account logged in when the list was opened over home, empty at start
+     * @param autoLoginAccount the login was not chosen on the screen (both kinds open home)
+     * @param silent           no spinner while logging in
+     */
+    public void login(ItvSession.LoginData loginData, String initialAccountId, boolean autoLoginAccount, boolean silent) {
+        ItvLog.d(TAG, "login initialAccountId=" + initialAccountId + ", autoLoginAccount=" + autoLoginAccount);
+        selectAccountPromise = Promise.forLater();
+        if (!silent) {
+            showLoading(false);
+        }
+        selectAccountPromise.also(account -> ItvSession.getInstance().login(loginData, account))
+                .subscribe(new Promise.UICallback<ManagerHolder>(this) {
+                    @Override
+                    protected void onArrival(ManagerHolder holder) {
+                        hideLoading();
+                        accountSelected = false;
+                        SharedPreferences prefs = getLoginPreferences(SingleActivity.this);
+                        LoginUtils.setLoggedIn(prefs, true);
+                        LoginUtils.setLastLoggedAccountId(prefs, holder.sessionData.getAccountId());
+                        showHome();
+                    }
+
+                    @Override
+                    protected void onError(Exception error) {
+                        ItvLog.d(TAG, "login failed: " + error);
+                        hideLoading();
+                        accountSelected = false;
+                        Toast.makeText(SingleActivity.this, R.string.error_login, Toast.LENGTH_LONG).show();
+                    }
+                });
+    }
+
+    private void showHome() {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStack(AccountListFragment.TAG_ON_TOP_BACKSTACK_ENTRY, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction().replace(R.id.main_container, new HomeFragment(), HomeFragment.TAG).commitAllowingStateLoss();
+    }
+
+    /** Home reads the account's state when it opens, so only an open home is refreshed. */
+    public void onResyncCommandReceived(StbManager.ResyncCommand command) {
+        ItvLog.d(TAG, "onResyncCommandReceived " + command);
+        Fragment home = getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
+        if (home instanceof HomeFragment) {
+            ((HomeFragment) home).refresh();
+        }
+    }
+
+    /** Starts over from the account list; messageId (0 for none) is shown first. */
+    public void restartActivity(@StringRes int messageId) {
+        if (messageId != 0) {
+            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+        }
+        recreate();
+    }
+
+    /** Starts over as logged out. */
+    public void restartActivityAndForgetHome() {
+        LoginUtils.setLoggedIn(getLoginPreferences(this), false);
+        recreate();
+    }
+
+    public void showNoInternetErrorFragment(NoInternetErrorFragment.NoInternetCase noInternetCase) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.choose_account_view, NoInternetErrorFragment.newInstance(noInternetCase), NO_INTERNET_TAG)
+                .commitAllowingStateLoss();
+    }
+
+    /** The backend's error text for an app version it no longer serves. */
+    public boolean isForceAppUpdateError(String errorMessage) {
+        return getString(R.string.force_app_update_error).equals(errorMessage);
+    }
+
+    public void showUpdateScreen(Exception error) {
+        ItvLog.d(TAG, "app update required: " + error);
+        ErrorActivity.showError(this, R.string.force_app_update);
+    }
+
+    /** Closes the account list opened over home; home stays as it was in both cases. */
+    public void backFromAccountsListOnTop(boolean sameUserChosen) {
+        ItvLog.d(TAG, "backFromAccountsListOnTop sameUserChosen=" + sameUserChosen);
+        getSupportFragmentManager().popBackStack(AccountListFragment.TAG_ON_TOP_BACKSTACK_ENTRY, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    private void showLoading(boolean opaque) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.choose_account_view, LoadingFragment.newInstance(opaque), LOADING_TAG)
+                .commitAllowingStateLoss();
+    }
+
+    private void hideLoading() {
+        Fragment loading = getSupportFragmentManager().findFragmentByTag(LOADING_TAG);
+        if (loading != null) {
+            getSupportFragmentManager().beginTransaction().remove(loading).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * Back goes to an open guided step first, then to the error overlay, then to the screen in
+     * main_container; while a login runs it is ignored.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fm) == null) {
+            if (accountSelected) {
+                return;
+            }
+            Fragment overlay = fm.findFragmentById(R.id.choose_account_view);
+            if (overlay instanceof BackNavigation && ((BackNavigation) overlay).handleBackKey()) {
+                return;
+            }
+            Fragment main = fm.findFragmentById(R.id.main_container);
+            if (main instanceof BackNavigation && ((BackNavigation) main).handleBackKey()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+}

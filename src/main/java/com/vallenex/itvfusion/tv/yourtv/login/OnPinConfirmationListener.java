@@ -1,0 +1,5 @@
+package com.vallenex.itvfusion.tv.yourtv.login;
+
+public interface OnPinConfirmationListener {
+    void onSuccess();
+}

@@ -1,0 +1,35 @@
+package com.vallenex.itvfusion.tv.yourtv.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+public class TvUtils {
+    /** The system feature Fire TV devices declare. */
+    private static final String FIRE_TV_FEATURE = "amazon.hardware.fire_tv";
+
+    public static boolean isFireTV(Context context) {
+        return context != null && context.getPackageManager().hasSystemFeature(FIRE_TV_FEATURE);
+    }
+
+    public static boolean canOpenWiFiSettings(Activity activity) {
+        return activity != null && new Intent(Settings.ACTION_WIFI_SETTINGS).resolveActivity(activity.getPackageManager()) != null;
+    }
+
+    public static void openWiFiSettings(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+}

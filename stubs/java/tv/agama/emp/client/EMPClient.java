@@ -1,0 +1,192 @@
+// Stand-in for the analytics client: parses its config string, keeps and logs every call it is sent.
+package tv.agama.emp.client;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import tv.agama.emp.client.exception.AgamaException;
+
+public class EMPClient implements IEMPClient {
+    private static final String TAG = "EMPClient";
+
+    private final Map<String, String> config = new LinkedHashMap<>();
+    private final List<String> sent = new ArrayList<>();
+    private boolean initialized;
+
+    /** The config is "key=value;" pairs; it must name the server (agg_server_ip). */
+    public EMPClient(String config, Definitions.LogLevel logLevel) throws AgamaException {
+        for (String pair : config.split(";")) {
+            if (pair.trim().isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                throw new AgamaException("Malformed config entry: " + pair.trim());
+            }
+            this.config.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+        }
+        String server = this.config.get("agg_server_ip");
+        if (server == null || server.isEmpty()) {
+            throw new AgamaException("No agg_server_ip in config: " + config);
+        }
+        initialized = true;
+        Log.i(TAG, "created, config " + this.config + ", log level " + logLevel);
+    }
+
+    public Map<String, String> getConfig() {
+        return Collections.unmodifiableMap(config);
+    }
+
+    /** Every call received, in order, as "method(arguments)". */
+    public synchronized List<String> getSent() {
+        return new ArrayList<>(sent);
+    }
+
+    private synchronized void keep(String method, Object... args) {
+        StringBuilder line = new StringBuilder(method).append('(');
+        for (int i = 0; i < args.length; i++) {
+            line.append(i > 0 ? ", " : "")
+                    .append(args[i] instanceof byte[] ? Arrays.toString((byte[]) args[i]) : String.valueOf(args[i]));
+        }
+        String call = line.append(')').toString();
+        sent.add(call);
+        Log.i(TAG, call);
+    }
+
+    @Override
+    public String getVersionInformation() {
+        return "EMPClient stand-in";
+    }
+
+    @Override
+    public void shutdown(Definitions.ShutdownType shutdownType) {
+        keep("shutdown", shutdownType);
+    }
+
+    @Override
+    public void setAvailable(boolean isActive) {
+        keep("setAvailable", isActive);
+    }
+
+    @Override
+    public void simpleAppSession(String content, String clientInfo) {
+        keep("simpleAppSession", content, clientInfo);
+    }
+
+    @Override
+    public void simpleAbrSession(String content, Definitions.AssetType assetType, String clientInfo) {
+        keep("simpleAbrSession", content, assetType, clientInfo);
+    }
+
+    @Override
+    public void dtvSession(Definitions.DtvIdentification sessionIdentification) {
+        keep("dtvSession", sessionIdentification);
+    }
+
+    @Override
+    public void dtvLocalDiskTimeshiftSession(Definitions.DtvIdentification sessionIdentification, int timeshiftSize) {
+        keep("dtvLocalDiskTimeshiftSession", sessionIdentification, timeshiftSize);
+    }
+
+    @Override
+    public void rtspVodSession(String URI, String clientInfo) {
+        keep("rtspVodSession", URI, clientInfo);
+    }
+
+    @Override
+    public void localDiskPvrSession(String clientInfo) {
+        keep("localDiskPvrSession", clientInfo);
+    }
+
+    @Override
+    public void idleSession() {
+        keep("idleSession");
+    }
+
+    @Override
+    public void viewStateChanged(Definitions.ViewStates viewState) {
+        keep("viewStateChanged", viewState);
+    }
+
+    @Override
+    public void viewStateExtended(Definitions.ViewStates viewState, String key, String value) {
+        keep("viewStateExtended", viewState, key, value);
+    }
+
+    @Override
+    public void setDeviceMetadata(Definitions.DeviceMetadata key, byte[] value) {
+        keep("setDeviceMetadata", key, value);
+    }
+
+    @Override
+    public void setDeviceMetadata(Definitions.DeviceMetadata key, String value) {
+        keep("setDeviceMetadata", key, value);
+    }
+
+    @Override
+    public void setDeviceMetadata(Definitions.DeviceMetadata key, int value) {
+        keep("setDeviceMetadata", key, value);
+    }
+
+    @Override
+    public void setDeviceMetadata(Definitions.DeviceMetadata key, double value) {
+        keep("setDeviceMetadata", key, value);
+    }
+
+    @Override
+    public void setSessionMetadata(Definitions.SessionMetadata key, String value) {
+        keep("setSessionMetadata", key, value);
+    }
+
+    @Override
+    public void setSessionMetadata(Definitions.SessionMetadata key, long value) {
+        keep("setSessionMetadata", key, value);
+    }
+
+    @Override
+    public void setMeasurement(Definitions.Measurement key, String value) {
+        keep("setMeasurement", key, value);
+    }
+
+    @Override
+    public void setMeasurement(Definitions.Measurement key, long value) {
+        keep("setMeasurement", key, value);
+    }
+
+    @Override
+    public void setMeasurement(Definitions.Measurement key, double value) {
+        keep("setMeasurement", key, value);
+    }
+
+    @Override
+    public void setExternalConfig(String json) {
+        keep("setExternalConfig", json);
+    }
+
+    @Override
+    public void event(String eventType, String reason) {
+        keep("event", eventType, reason);
+    }
+
+    @Override
+    public void eventJson(String eventType, String message) {
+        keep("eventJson", eventType, message);
+    }
+
+    @Override
+    public void exitSession() {
+        keep("exitSession");
+        initialized = false;
+    }
+
+    @Override
+    public int isInitialized() {
+        return initialized ? 1 : 0;
+    }
+}

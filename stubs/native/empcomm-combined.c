@@ -1,0 +1,1 @@
+/* Stand-in for the analytics client's native library (empcomm-combined): an empty shared library. */

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallenex.android.utils.async.Pipeline;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,12 +42,18 @@ public class AppDriver {
         backend = Backend.start(Backend.DEFAULT_PORT);
     }
 
+    /** With the backend stand-in answering from the given data file. */
+    public AppDriver(java.io.File data) throws Exception {
+        backend = Backend.start(Backend.DEFAULT_PORT, data);
+    }
+
     public void stop() {
         backend.stop();
     }
 
     /** Launches the app's LEANBACK_LAUNCHER activity, as the TV launcher does. */
     public AppDriver launch() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         launch(app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName()));
         return this;
     }
@@ -56,8 +65,38 @@ public class AppDriver {
     /** Presses and releases a key given by name (DPAD_DOWN, BACK, 5 ...). */
     public AppDriver press(String key) throws Exception {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        key(new KeyEvent(KeyEvent.ACTION_UP, code));
+        settle();
+        return this;
+    }
+
+    /** The window's input stages for a key from the remote: pre-IME, the activity, then a D-pad focus move. */
+    private void key(KeyEvent event) {
+        View root = top().getWindow().getDecorView();
+        if (root.dispatchKeyEventPreIme(event) || top().dispatchKeyEvent(event) || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return;
+        }
+        int direction;
+        switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+            case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+            default: return;
+        }
+        View focused = root.findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
+    }
+
+    /** Text from the on-screen keyboard into the focused field, committed with its Next key. */
+    public AppDriver type(String text) throws Exception {
+        android.widget.EditText field = (android.widget.EditText) top().getWindow().getDecorView().findFocus();
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
         settle();
         return this;
     }
@@ -110,19 +149,23 @@ public class AppDriver {
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
-            collect(top().getWindow().getDecorView(), false, texts);
+            View root = top().getWindow().getDecorView();
+            collect(root, root.findFocus(), false, texts);
         }
         return texts;
     }
 
-    private static void collect(View view, boolean inFocused, List<String> texts) {
+    private static void collect(View view, View focus, boolean inFocused, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        boolean focused = inFocused || view.isFocused();
+        boolean focused = inFocused || view == focus;
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (textView.getText().length() > 0 && textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                text = "*".repeat(text.length());
+            }
             if (text != null && text.length() > 0) {
                 texts.add((focused ? "> " : "") + text);
             }
@@ -130,7 +173,7 @@ public class AppDriver {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), focused, texts);
+                collect(group.getChildAt(i), focus, focused, texts);
             }
         }
     }

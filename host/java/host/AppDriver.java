@@ -172,9 +172,34 @@ public class AppDriver {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            int first = 0;
+            for (int i = group.getChildCount() - 1; i > 0 && first == 0; i--) {
+                if (hides(group.getChildAt(i), group)) {
+                    first = i;
+                }
+            }
+            for (int i = first; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), focus, focused, texts);
             }
         }
+    }
+
+    /** Whether the child covers all of the group with an opaque view, so that the earlier children can't be seen. */
+    private static boolean hides(View child, ViewGroup group) {
+        if (child.getVisibility() != View.VISIBLE || child.getWidth() < group.getWidth() || child.getHeight() < group.getHeight()) {
+            return false;
+        }
+        if (child.isOpaque()) {
+            return true;
+        }
+        if (child instanceof ViewGroup) {
+            ViewGroup inner = (ViewGroup) child;
+            for (int i = 0; i < inner.getChildCount(); i++) {
+                if (hides(inner.getChildAt(i), group)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

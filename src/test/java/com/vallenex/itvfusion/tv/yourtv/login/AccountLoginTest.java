@@ -131,6 +131,23 @@ public class AccountLoginTest {
     }
 
     @Test
+    public void addUserStopsAtAWrongMasterPinAndShowsTheBackendsRefusal() throws Exception {
+        start().press("DPAD_RIGHT").press("DPAD_RIGHT").press("DPAD_RIGHT").press("DPAD_CENTER");
+        driver.press("DPAD_CENTER").type("4321");
+        assertTrue(driver.texts().containsAll(List.of(pinError(), "Enter the PIN of the main profile")));
+
+        driver.press("DPAD_CENTER").type("1234");
+        driver.press("DPAD_CENTER").type("Zoe");
+        String json = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("\"pin\": \"1234\"", "\"pin\": \"0000\"").getBytes(StandardCharsets.UTF_8));
+        driver.press("DPAD_CENTER").type("5678");
+        driver.press("DPAD_CENTER").type("5678");
+
+        assertTrue(driver.texts().contains(driver.app.getString(R.string.error_account_create)));
+        assertFalse(backendAccountNames().contains("Zoe"));
+    }
+
+    @Test
     public void deletingAProfileRemovesItOnTheBackendAndFromTheList() throws Exception {
         start().press("DPAD_RIGHT").press("DPAD_DOWN").press("DPAD_CENTER");
         assertTrue(driver.texts().contains("Profile settings"));

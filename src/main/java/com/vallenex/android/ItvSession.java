@@ -19,6 +19,7 @@ import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.third_party.loggly.LogglyClient;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Pipeline;
 import com.vallenex.android.utils.async.Promise;
@@ -288,6 +289,32 @@ public class ItvSession {
             return version != null ? version : "";
         } catch (PackageManager.NameNotFoundException e) {
             return "";
+        }
+    }
+
+    private final LogglyClient logglyClient = new LogglyClient();
+    private volatile Boolean softwareDecoder;
+
+    public LogglyClient getLogglyClient() {
+        return logglyClient;
+    }
+
+    /** Whether the player may switch its decoder (the decoder setting is on offer). */
+    public boolean canChangePlayerDecoder() {
+        return PreferenceSetting.PLAYER_DECODER_TYPE.isEnabled;
+    }
+
+    /** The choice made in this process, else the decoder setting. */
+    public boolean isSoftwareDecoderEnabled() {
+        Boolean software = softwareDecoder;
+        return software != null ? software : "software".equals(PreferenceSetting.PLAYER_DECODER_TYPE.getValueWithDefaults(context));
+    }
+
+    /** With save, the choice also becomes the decoder setting. */
+    public void setSoftwareDecoderEnabled(boolean enabled, boolean save) {
+        softwareDecoder = enabled;
+        if (save) {
+            PreferenceSetting.PLAYER_DECODER_TYPE.setValue(context, enabled ? "software" : "hardware");
         }
     }
 }

@@ -9,6 +9,7 @@ public class ManagerHolder {
     public final ItvEdgeManager edge;
     public final SessionDataManager sessionData;
     public final EpgDataManager epg;
+    public final ParentalControlManager parental = new ParentalControlManager();
 
     public ManagerHolder(ItvEdgeManager edge, SessionDataManager sessionData, EpgDataManager epg) {
         this.edge = edge;

@@ -3,6 +3,7 @@ package com.vallenex.android.backoffice;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Promise;
@@ -132,6 +133,7 @@ public class ItvEdgeManager {
                     .put("deviceId", deviceData.uuid).put("deviceName", loginData.device).put("version", deviceData.version)
                     .put("features", new JSONArray(features));
             sessionResult = request("POST", "session", body);
+            CAS_SERVER = sessionResult.has("casServer") ? sessionResult.optString("casServer") : null;
             return sessionResult;
         } catch (JSONException e) {
             throw new EdgeCommError("BAD_DATA", e.getMessage(), e);
@@ -218,6 +220,19 @@ public class ItvEdgeManager {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
+        }
+    }
+
+    /** The conditional-access server that verifies encrypted streams, as the last session named it; null for none. */
+    public static volatile String CAS_SERVER;
+
+    /** Saves the item's bookmark (its position in seconds) for the account. Blocking. */
+    public void setBookmark(Playable playable) throws EdgeCommError {
+        try {
+            request("POST", "bookmarks", new JSONObject().put("contentId", playable.getContentId())
+                    .put("type", playable.getType().name()).put("position", playable.getPosition()));
+        } catch (JSONException e) {
+            throw new EdgeCommError("BAD_DATA", e.getMessage(), e);
         }
     }
 }

@@ -1,9 +1,16 @@
 package com.vallenex.android.multiscreen;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.vallenex.android.interfaces.OnResyncCommandReceivedListener;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 
 /**
  * The multiscreen manager: the screen that handles multiscreen commands registers its listeners
@@ -84,5 +91,21 @@ public class StbManager {
                 listener.onResyncCommandReceived(command);
             }
         });
+    }
+
+    /** This device's first IPv4 address outside the loopback, or "" when it has none. */
+    public static String getIpAddress(Context context) {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException ignore) {
+            // no interfaces
+        }
+        return "";
     }
 }

@@ -103,6 +103,10 @@ public interface MinervaPlayer
 
     void resume();
 
+    void seekTo(long msec);
+
+    void stopPlayback(boolean onPause);
+
     void destroyPlayer();
 
     void uninitPlayer();

@@ -716,6 +716,11 @@ public abstract class SharedPlayer implements MinervaPlayer {
     }
 
     @Override
+    public int getSelectedSubtitleTrack() {
+        return currentTrackIndex;
+    }
+
+    @Override
     public void setSelectedSubtitleTrack(Track track) {
         this.onSubtitlesSelected(track.getArrIndex(), false);
     }

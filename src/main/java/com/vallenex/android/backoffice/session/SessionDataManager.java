@@ -1,5 +1,9 @@
 package com.vallenex.android.backoffice.session;
 
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.ItvEdgeManager;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The data of the session the backend opened for one account on this device. */
@@ -34,5 +38,33 @@ public class SessionDataManager {
     /** This device's address as the backend sees it. */
     public String getIpAddress() {
         return session.optString("ipAddress");
+    }
+
+    /** The client of the backend that opened this session. */
+    public ItvEdgeManager getEdgeManager() {
+        return ItvSession.getInstance().getEdgeManager();
+    }
+
+    /** The account's audio languages (ISO 639-2 codes), most preferred first; null when it has none. */
+    public String[] getPreferredAudio() {
+        return getPreferredLanguages("audio");
+    }
+
+    /** The account's subtitle languages, as getPreferredAudio(). */
+    public String[] getPreferredSubtitles() {
+        return getPreferredLanguages("subtitles");
+    }
+
+    private String[] getPreferredLanguages(String kind) {
+        JSONObject languages = session.optJSONObject("preferredLanguages");
+        JSONArray codes = languages != null ? languages.optJSONArray(kind) : null;
+        if (codes == null) {
+            return null;
+        }
+        String[] result = new String[codes.length()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = codes.optString(i);
+        }
+        return result;
     }
 }

@@ -11,4 +11,22 @@ public class CasIdProvider {
     public static String getDRMLibrarySOName() {
         return DRM_LIBRARY_SO_NAME;
     }
+
+    /** The DRM library (and its API) the player uses for HLS streams. */
+    public static String getHLSDRMLibraryName() {
+        return "casdrm_hls";
+    }
+
+    public static String getHLSDRMLibraryAPIName() {
+        return "getDrmApi";
+    }
+
+    /** The DRM library (and its API) the player uses for DASH streams. */
+    public static String getDASHDRMLibraryName() {
+        return "casdrm_dash";
+    }
+
+    public static String getDASHDRMLibraryAPIName() {
+        return "getDrmApi";
+    }
 }

@@ -1,0 +1,5 @@
+package com.vallenex.android;
+
+/** The parental control of the logged-in account (ManagerHolder.parental). */
+public class ParentalControlManager {
+}

@@ -279,7 +279,7 @@ public class FastForwardRewindAdapterHelper {
         if (toastInteractionDisabled == null) {
             toastInteractionDisabled = Toast.makeText(player.getActivity(), R.string.playback_msg_interaction_disabled, Toast.LENGTH_LONG);
         }
-        if (!toastInteractionDisabled.getView().isShown()) {
+        if (toastInteractionDisabled.getView() == null || !toastInteractionDisabled.getView().isShown()) {
             toastInteractionDisabled.show();
         }
     }

@@ -33,9 +33,14 @@ saved_res=("${res_args[@]}"); saved_packages=$packages
 unpack $T/test-aars $T/test-classes
 res_args=("${saved_res[@]}"); packages=$saved_packages
 
+# The build's date and time for the analytics client (string agama_build_date_time).
+mkdir -p $T/generated-res/values
+echo "<resources><string name=\"agama_build_date_time\">$(date -u '+%Y-%m-%d %H:%M:%S')</string></resources>" \
+    > $T/generated-res/values/build.xml
+
 assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-    "${assets[@]}" -S src/main/res "${res_args[@]}" -J $T/generated-sources/r \
+    "${assets[@]}" -S src/main/res -S $T/generated-res "${res_args[@]}" -J $T/generated-sources/r \
     -F $T/app-resources.apk --extra-packages "$packages"
 
 mkdir -p $T/test-classes/com/android/tools

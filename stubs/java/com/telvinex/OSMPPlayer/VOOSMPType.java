@@ -6,4 +6,8 @@ public class VOOSMPType {
         VO_OSMP_MODULE_TYPE_SDK,
         VO_OSMP_MODULE_TYPE_DRM_VENDOR_A
     }
+
+    public enum VO_OSMP_RETURN_CODE {
+        VO_OSMP_ERR_NONE
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the analytics client's definitions: only the types and constants the app uses.
+// Stand-in for the analytics client's definitions: only the types and constants the app uses, plus the
+// names the player's analytics export packets give (a view state without playback, playlist types).
 package tv.agama.emp.client;
 
 public final class Definitions {
@@ -17,14 +18,14 @@ public final class Definitions {
 
     public enum SessionMetadata {
         CHANNEL_CHANGE_TIME, CONTENT_TITLE, CONTENT_SERVICE_TITLE, GENERIC_DESCRIPTION, CONTENT_TYPE,
-        CONTENT_DESCRIPTION
+        CONTENT_DESCRIPTION, DS_PLAYLIST_TYPE
     }
 
     public enum Measurement { APPLICATION_STARTUP_TIME }
 
-    public enum ViewStates { INITIAL_BUFFERING, SEEK, PAUSED, PLAYING, FASTFORWARDING, REWINDING }
+    public enum ViewStates { INITIAL_BUFFERING, SEEK, PAUSED, PLAYING, FASTFORWARDING, REWINDING, STOPPED }
 
-    public enum AssetType { }
+    public enum AssetType { LIVE, VOD }
 
     public static final class DtvIdentification {
     }

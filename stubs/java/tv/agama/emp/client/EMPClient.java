@@ -81,6 +81,9 @@ public class EMPClient implements IEMPClient {
 
     @Override
     public void simpleAbrSession(String content, Definitions.AssetType assetType, String clientInfo) {
+        if (content == null || content.isEmpty() || assetType == null) {
+            throw new IllegalArgumentException("simpleAbrSession needs a content URI and an asset type");
+        }
         keep("simpleAbrSession", content, assetType, clientInfo);
     }
 

@@ -137,12 +137,13 @@ public interface VOCommonPlayer {
 
     VO_OSMP_RETURN_CODE setAnalyticsAgentCUID(String cuid);
 
+    /** The JSON array of analytics items gathered since the last call, or null when none. */
+    String getAnalyticsExportPacket();
+
     VO_OSMP_RETURN_CODE enableAnalyticsExport(boolean enable);
 
+    /** The one listener told when an export packet is ready; null removes it. */
     VO_OSMP_RETURN_CODE setAnalyticsExportListener(VOOSMPAnalyticsExportListener listener);
-
-    /** The analytics collected since the last call, as a JSON array. */
-    String getAnalyticsExportPacket();
 
     boolean isThumbnailAvailable();
 

@@ -136,9 +136,10 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         return VO_OSMP_SRC_ERR_ERROR_DATA;
     }
 
+    /** Nothing plays, so no analytics are gathered. */
     @Override
     public String getAnalyticsExportPacket() {
-        return "[]";
+        return null;
     }
 
     // Empty media: no position, duration, size, tracks or thumbnails.

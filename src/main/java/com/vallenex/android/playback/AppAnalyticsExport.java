@@ -40,12 +40,12 @@ public class AppAnalyticsExport implements VOOSMPAnalyticsExportListener {
 
     @Override
     public void onVOAnalyticsEvent() {
-        VOCommonPlayer p = player;
-        if (p == null) {
+        String json = player != null ? player.getAnalyticsExportPacket() : null;
+        if (json == null) {
             return;
         }
         try {
-            JSONArray packet = new JSONArray(p.getAnalyticsExportPacket());
+            JSONArray packet = new JSONArray(json);
             List<PlayerAnalyticsEntry> entries = new ArrayList<>();
             for (int i = 0; i < packet.length(); i++) {
                 JSONObject item = packet.getJSONObject(i);

@@ -12,6 +12,7 @@ import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -226,6 +227,7 @@ public class ItvSession {
                 ItvEdgeManager edge = openSession(data, true);
                 holder = new ManagerHolder(edge, sessionData, new EpgDataManager(edge));
             }
+            holder.loadAccountData();
             if (data.remember) {
                 saveLoginData(data);
             }
@@ -289,5 +291,12 @@ public class ItvSession {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    private final ConfigurationManager configurationsManager = new ConfigurationManager();
+
+    /** The navigation of the logged-in account (home's menu). */
+    public ConfigurationManager getConfigurationsManager() {
+        return configurationsManager;
     }
 }

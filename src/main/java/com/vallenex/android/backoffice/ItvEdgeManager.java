@@ -1,5 +1,8 @@
 package com.vallenex.android.backoffice;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
@@ -218,6 +221,82 @@ public class ItvEdgeManager {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
+        }
+    }
+
+    // ---- TV guide, parental settings and recordings ----
+
+    /** The active nav panel and its menu: {navPanel: {id, name}, menu: [{id, title, type}]}. Blocking. */
+    public JSONObject getConfigurableNavigation() throws EdgeCommError {
+        return request("GET", "navigation", null);
+    }
+
+    /** The channel lists, [{id, name}]. Blocking. */
+    public JSONArray getChannelLists() throws EdgeCommError, JSONException {
+        return request("GET", "channellists", null).getJSONArray("channelLists");
+    }
+
+    /** The channels of a channel list, with their logo and stream as absolute URLs. Blocking. */
+    public JSONArray getChannels(String channelListId) throws EdgeCommError, JSONException {
+        JSONArray channels = request("GET", "channellists/" + encode(channelListId), null).getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject channel = channels.getJSONObject(i);
+            channel.put("logo", resolveUrl(channel.optString("logo"))).put("stream", resolveUrl(channel.optString("stream")));
+        }
+        return channels;
+    }
+
+    /** The channel's programs that overlap [from, to) (UTC milliseconds). Blocking. */
+    public JSONArray getSchedule(int channelId, long from, long to) throws EdgeCommError, JSONException {
+        return request("GET", "schedule?channels=" + channelId + "&from=" + from + "&to=" + to, null)
+                .getJSONObject("schedule").getJSONArray(String.valueOf(channelId));
+    }
+
+    /** The account's parental settings: {pin, maxRating}. Blocking. */
+    public JSONObject getParentalSettings() throws EdgeCommError {
+        return request("GET", "parental", null);
+    }
+
+    /** The recordings, [{id, program, channel}]. Blocking. */
+    public JSONArray getRecordings() throws EdgeCommError, JSONException {
+        return request("GET", "recordings", null).getJSONArray("recordings");
+    }
+
+    /** Records the program; deleteOldest makes room past the quota. Blocking. */
+    public JSONObject record(String programId, boolean deleteOldest) throws EdgeCommError, JSONException {
+        return request("POST", "recordings", new JSONObject().put("programId", programId).put("deleteOldest", deleteOldest));
+    }
+
+    public void stopRecording(String recordingId) throws EdgeCommError {
+        request("DELETE", "recordings/" + encode(recordingId), null);
+    }
+
+    /** An image such as a channel logo, null when it can't be had. Blocking. */
+    public Bitmap getImage(String url) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            try (InputStream in = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
+        } catch (IOException e) {
+            ItvLog.d(TAG, "getImage " + url + " failed: " + e);
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** A path of this backend as an absolute URL; absolute URLs and "" stay as they are. */
+    public String resolveUrl(String path) {
+        try {
+            return path.isEmpty() ? path : new URL(new URL(baseUrl), path).toString();
+        } catch (IOException e) {
+            return path;
         }
     }
 }

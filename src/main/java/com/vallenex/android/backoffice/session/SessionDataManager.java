@@ -35,4 +35,9 @@ public class SessionDataManager {
     public String getIpAddress() {
         return session.optString("ipAddress");
     }
+
+    /** Whether the account may play content (else its items open details). */
+    public boolean hasPlayback() {
+        return session.optBoolean("playback");
+    }
 }

@@ -67,4 +67,9 @@ public class SessionDataManager {
         }
         return result;
     }
+
+    /** Whether the account may play content (else its items open details). */
+    public boolean hasPlayback() {
+        return session.optBoolean("playback");
+    }
 }

@@ -1,11 +1,22 @@
 package com.vallenex.android.backoffice.tv;
 
-import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.TvChannel;
 
-/** A highlight clip of a program, with its own stream data. */
-public abstract class ItvSmartHighlightObject implements Playable {
-    /** Stream data by key, e.g. "PROTOCOL_DATA_LICENSE_URL". */
-    public abstract Object getProtocolData(String key);
+import org.json.JSONObject;
 
-    public abstract boolean isEncrypted();
+/** A highlight the backend placed in a channel's schedule (marked "highlight"); it is not recorded. */
+public class ItvSmartHighlightObject extends ItvScheduleObject {
+    public ItvSmartHighlightObject(JSONObject json, TvChannel channel) {
+        super(json, channel);
+    }
+
+    /** The clip's stream data by key, e.g. "PROTOCOL_DATA_LICENSE_URL"; null when it has none. */
+    public Object getProtocolData(String key) {
+        JSONObject data = json.optJSONObject("protocolData");
+        return data != null ? data.opt(key) : null;
+    }
+
+    public boolean isEncrypted() {
+        return json.optBoolean("encrypted");
+    }
 }

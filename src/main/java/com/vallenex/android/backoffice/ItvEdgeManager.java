@@ -4,9 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.throwables.EdgeCommError;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Promise;
@@ -313,5 +317,44 @@ public class ItvEdgeManager {
         } catch (IOException e) {
             return path;
         }
+    }
+
+    // ---- on demand ----
+
+    /** The stripes of a menu entry's on-demand page, [{id, title, maxItems, style}]. Blocking. */
+    public JSONArray getStripes(long menuId) throws EdgeCommError, JSONException {
+        return request("GET", "vod/stripes?menu=" + menuId, null).getJSONArray("stripes");
+    }
+
+    /** A page of one of the backend's lists: {items, total}. Blocking. */
+    JSONObject getPage(String path, int offset, int limit) throws EdgeCommError {
+        return request("GET", path + "?offset=" + offset + "&limit=" + limit, null);
+    }
+
+    /** A series ({kind: "series"}) or an episode of the backend's answers, the stream as an absolute URL. */
+    CommonInfo parseVodItem(JSONObject json) throws JSONException {
+        if ("series".equals(json.optString("kind"))) {
+            return new ItvVodSeriesObject(json, this);
+        }
+        return new ItvVodAssetObject(json.put("stream", resolveUrl(json.optString("stream"))));
+    }
+
+    /**
+     * The details to present for a series or an episode: the episode (for a series the one to go on
+     * with) with its series and season. The backend answers {series, episode} to the item's uri.
+     */
+    public Promise<VideoDetails> createPresentDetailsPromise(CommonInfo item) {
+        return ItvSession.getInstance().makePromise("presentDetails", () -> {
+            JSONObject details = request("GET", item.getUri(), null);
+            ItvVodSeriesObject series = new ItvVodSeriesObject(details.getJSONObject("series"), this);
+            ItvVodAssetObject episode = (ItvVodAssetObject) parseVodItem(details.getJSONObject("episode"));
+            episode.setSeries(series);
+            for (ItvVodSeasonObject season : series.getSeasonsList()) {
+                if (season.getContentId().equals(episode.toJSON().optString("seasonId"))) {
+                    episode.setSeason(season);
+                }
+            }
+            return Promise.forValue(episode);
+        });
     }
 }

@@ -5,5 +5,7 @@ public enum ItvObjectType {
     TV_CHANNEL,
     TV_SCHEDULE,
     SINGLE_RECORDING,
-    ASSET
+    ASSET,
+    SERIES,
+    SEASON
 }

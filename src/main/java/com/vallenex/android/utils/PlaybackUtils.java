@@ -5,6 +5,8 @@ import android.hardware.display.DisplayManager;
 import android.text.TextUtils;
 import android.view.Display;
 
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.Playable;
@@ -61,5 +63,12 @@ public class PlaybackUtils {
             }
         }
         return false;
+    }
+
+    /** The year an on-demand item came out, "" when it has none. */
+    public static String getYear(CommonInfo item) {
+        int year = item instanceof ItvVodSeriesObject ? ((ItvVodSeriesObject) item).getYear()
+                : item instanceof ItvVodAssetObject ? ((ItvVodAssetObject) item).getYear() : 0;
+        return year > 0 ? String.valueOf(year) : "";
     }
 }

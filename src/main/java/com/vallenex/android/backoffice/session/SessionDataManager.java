@@ -2,6 +2,7 @@ package com.vallenex.android.backoffice.session;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.utils.DetailedInfoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,5 +72,12 @@ public class SessionDataManager {
     /** Whether the account may play content (else its items open details). */
     public boolean hasPlayback() {
         return session.optBoolean("playback");
+    }
+
+    private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
+
+    /** How the account's screens describe items. */
+    public DetailedInfoProvider getInfoProvider() {
+        return infoProvider;
     }
 }

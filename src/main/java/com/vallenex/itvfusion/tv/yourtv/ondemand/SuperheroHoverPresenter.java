@@ -198,6 +198,7 @@ public class SuperheroHoverPresenter extends PresenterSelector {
             if(currentStripe != null) {
                 currentStripe.getPagingPromise().unsubscribe(mCallback);
                 currentStripe = null;
+                lastHitItem = null;
             }
         }
     }

@@ -198,7 +198,6 @@ public class SuperheroHoverPresenter extends PresenterSelector {
             if(currentStripe != null) {
                 currentStripe.getPagingPromise().unsubscribe(mCallback);
                 currentStripe = null;
-                lastHitItem = null;
             }
         }
     }

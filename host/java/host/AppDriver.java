@@ -37,6 +37,8 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Backend backend;
     public final Application app = RuntimeEnvironment.getApplication();
+    // the user has left to the launcher (HOME) and not come back yet
+    private boolean inBackground;
 
     public AppDriver() throws Exception {
         backend = Backend.start(Backend.DEFAULT_PORT);
@@ -201,5 +203,39 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /** HOME: the user leaves to the TV's launcher; the top activity is paused and stopped, as Android does. */
+    public AppDriver home() throws Exception {
+        if (!inBackground) {
+            activities.peek().pause().stop();
+            inBackground = true;
+        }
+        settle();
+        return this;
+    }
+
+    /**
+     * LAUNCH: the launcher's intent again, delivered to the running app as Android delivers it to a singleTask
+     * activity at the root of its task: the activities above it are finished, it gets the intent by onNewIntent
+     * (paused if it was in front) and comes to the front again (restarted if it was stopped or covered).
+     */
+    public AppDriver launchAgain() throws Exception {
+        Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
+        boolean restart = inBackground || activities.size() > 1;
+        if (!inBackground) {
+            activities.peek().pause();
+            if (restart) {
+                activities.peek().stop();
+            }
+        }
+        while (activities.size() > 1) {
+            activities.pop().destroy();
+        }
+        inBackground = false;
+        ActivityController<? extends Activity> root = activities.peek().newIntent(intent);
+        (restart ? root.restart() : root).resume();
+        settle();
+        return this;
     }
 }

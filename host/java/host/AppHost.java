@@ -42,6 +42,10 @@ public class AppHost {
                     ((android.app.job.JobService) Robolectric.buildService(Class.forName(step.substring(4))
                             .asSubclass(android.app.Service.class)).create().get()).onStartJob(null);
                     driver.settle();
+                } else if (step.equals("HOME")) {
+                    driver.home();
+                } else if (step.equals("LAUNCH")) {
+                    driver.launchAgain();
                 } else if (!step.isEmpty()) {
                     driver.press(step);
                 } else {

@@ -28,7 +28,10 @@ public class LoginUtils {
         prefs.edit().remove(KEY_LAST_ACCOUNT_ID).apply();
     }
 
-    /** Set by the account screen's "do not show this screen" switch. */
+    /**
+     * Whether the account screen logs the last logged account in by itself at start. Its "do not show this screen"
+     * switch does not set this: the switch stores notShowSwitchUserScreenOnResume.
+     */
     public static boolean isAutoLoginLastLoggedAccount(SharedPreferences prefs) {
         return prefs.getBoolean(KEY_AUTO_LOGIN_LAST_ACCOUNT, false);
     }

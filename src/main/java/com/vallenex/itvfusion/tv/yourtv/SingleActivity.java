@@ -1,10 +1,15 @@
 package com.vallenex.itvfusion.tv.yourtv;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -15,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
+import com.vallenex.android.ConnectionListener;
 import com.vallenex.android.ItvList;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
@@ -109,6 +115,13 @@ public class SingleActivity extends FragmentActivity {
     }
 
     private void showAccountList(List<UserAccountObject> accounts) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, newAccountListFragment(accounts, null), AccountListFragment.TAG)
+                .commitAllowingStateLoss();
+    }
+
+    /** The account screen at start (initialAccountId null), or opened over home for the logged-in initialAccountId. */
+    private AccountListFragment newAccountListFragment(List<UserAccountObject> accounts, String initialAccountId) {
         SharedPreferences prefs = getLoginPreferences(this);
         String lastAccountId = LoginUtils.getLastLoggedAccountId(prefs);
         Bundle args = new Bundle();
@@ -117,19 +130,21 @@ public class SingleActivity extends FragmentActivity {
         args.putBoolean("remember_me", true);
         args.putBoolean("auto_login", LoginUtils.isAutoLoginLastLoggedAccount(prefs) && !TextUtils.isEmpty(lastAccountId));
         args.putString("lastSuccessfulLogin", lastAccountId);
-        // the accounts were just requested, so the screen's first request need not force it again
-        args.putBoolean(AccountListFragment.KEY_DO_NOT_FORCE_REQUEST_ACCOUNT, true);
         try {
             args.putString("user_accounts", ItvList.toJSONArray(accounts).toString());
         } catch (JSONException e) {
             ItvLog.e(TAG, e.toString());
             args.putString("user_accounts", "[]");
         }
+        if (initialAccountId == null) {
+            // the accounts were just requested, so the screen's first request need not force it again
+            args.putBoolean(AccountListFragment.KEY_DO_NOT_FORCE_REQUEST_ACCOUNT, true);
+        } else {
+            args.putString(AccountListFragment.KEY_INITIAL_LOGGED_ACCOUNT_ID, initialAccountId);
+        }
         AccountListFragment fragment = new AccountListFragment();
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_container, fragment, AccountListFragment.TAG)
-                .commitAllowingStateLoss();
+        return fragment;
     }
 
     public void setAccountSelected(boolean accountSelected) {
@@ -261,5 +276,65 @@ public class SingleActivity extends FragmentActivity {
             }
         }
         super.onBackPressed();
+    }
+
+    /** Hands the system's connectivity changes to the account screen, whose first start may wait for a connection. */
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Fragment accounts = getSupportFragmentManager().findFragmentByTag(AccountListFragment.TAG);
+            if (accounts instanceof ConnectionListener) {
+                ((ConnectionListener) accounts).onConnectionChanged(SharedUtils.isConnectedToInternet(context));
+            }
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(connectivityReceiver);
+        super.onStop();
+    }
+
+    /**
+     * Back in front (not the first start) with a user logged in and home shown: the account screen opens over home
+     * for switching users, unless the screen's "do not show this screen again" switch is on.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        FragmentManager fm = getSupportFragmentManager();
+        if (isLoggedIn(this) && fm.findFragmentByTag(HomeFragment.TAG) != null && fm.findFragmentByTag(AccountListFragment.TAG) == null
+                && ItvSession.getInstance().isShowSwitchUsersScreenOnResumeEnabled()
+                && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notShowSwitchUserScreenOnResume",
+                getResources().getBoolean(R.bool.not_switch_user_on_resume))) {
+            String loggedAccountId = LoginUtils.getLastLoggedAccountId(getLoginPreferences(this));
+            // the session lists the accounts again only when it has none (they are dropped after a user is added)
+            ItvSession.getInstance().requestAccounts(newLoginData(loggedAccountId), false)
+                    .subscribe(new Promise.UICallback<Pair<ItvSession.LoginData, List<UserAccountObject>>>(this) {
+                        @Override
+                        protected void onArrival(Pair<ItvSession.LoginData, List<UserAccountObject>> result) {
+                            showAccountListOnTop(loggedAccountId, result.second);
+                        }
+
+                        @Override
+                        protected void onError(Exception error) {
+                            ItvLog.d(TAG, "accounts for the switch-users screen failed: " + error);
+                        }
+                    });
+        }
+    }
+
+    /** The account screen over home, opened for the logged-in account; choosing it or back closes it again. */
+    private void showAccountListOnTop(String loggedAccountId, List<UserAccountObject> accounts) {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_container, newAccountListFragment(accounts, loggedAccountId), AccountListFragment.TAG)
+                .addToBackStack(AccountListFragment.TAG_ON_TOP_BACKSTACK_ENTRY)
+                .commitAllowingStateLoss();
     }
 }

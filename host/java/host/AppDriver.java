@@ -54,6 +54,8 @@ public class AppDriver {
     /** Launches the app's LEANBACK_LAUNCHER activity, as the TV launcher does. */
     public AppDriver launch() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // what the app's start posted (such as its service connections) runs before the activity, as on Android
+        shadowOf(Looper.getMainLooper()).idle();
         launch(app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName()));
         return this;
     }

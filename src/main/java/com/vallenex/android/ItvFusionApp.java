@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.vendors.VendorInfo;
 
 /**
  * Base application: owns the session, counts the visible activities and ends the process after it
@@ -36,6 +37,7 @@ public abstract class ItvFusionApp extends Application implements Application.Ac
         INSTANCE = this;
         mHandler = new Handler(Looper.getMainLooper());
         registerActivityLifecycleCallbacks(this);
+        VendorInfo.getImpl().init(this);
         mSession = createSession();
         initPlayerFeatures();
     }

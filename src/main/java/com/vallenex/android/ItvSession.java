@@ -22,16 +22,15 @@ import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Pipeline;
 import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.vendors.VendorInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URI;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,7 +41,6 @@ public class ItvSession {
     private static final String TAG = "ItvSession";
     /** Resync commands are acted on this many milliseconds after they arrive. */
     public static final long RESYNC_DELAY = 3000;
-    private static final String PREF_DEVICE_ID = "device_id";
     private static final String PREF_MANAGED = "managed_device";
     private static final String PREF_LOGIN_DATA = "login_data";
 
@@ -264,22 +262,9 @@ public class ItvSession {
         return edge;
     }
 
-    /** This device's id: made once (a locally administered hardware-style address) and kept in the preferences. */
+    /** This device's id: the box's hardware address as the device vendor tells it (null if it tells none). */
     private String getDeviceId() {
-        SharedPreferences prefs = getPreferences();
-        String id = prefs.getString(PREF_DEVICE_ID, null);
-        if (id == null) {
-            byte[] bytes = new byte[6];
-            new SecureRandom().nextBytes(bytes);
-            bytes[0] = (byte) ((bytes[0] & 0xfc) | 0x02);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(sb.length() > 0 ? ":" : "").append(String.format(Locale.ROOT, "%02x", b));
-            }
-            id = sb.toString();
-            prefs.edit().putString(PREF_DEVICE_ID, id).apply();
-        }
-        return id;
+        return VendorInfo.getImpl().getMac();
     }
 
     private String getAppVersion() {
@@ -289,5 +274,10 @@ public class ItvSession {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /** Forgets the saved login data (the data cleanup). */
+    public void clearLoginData() {
+        getPreferences().edit().remove(PREF_LOGIN_DATA).apply();
     }
 }

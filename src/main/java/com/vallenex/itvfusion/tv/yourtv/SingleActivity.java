@@ -262,4 +262,9 @@ public class SingleActivity extends FragmentActivity {
         }
         super.onBackPressed();
     }
+
+    /** Forgets who logged in (the data cleanup). */
+    public static void clearLoginPreferences(Context context) {
+        loginPreferences(context).edit().clear().apply();
+    }
 }

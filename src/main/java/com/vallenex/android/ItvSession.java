@@ -12,6 +12,7 @@ import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -19,6 +20,7 @@ import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.third_party.loggly.LogglyClient;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Pipeline;
 import com.vallenex.android.utils.async.Promise;
@@ -224,6 +226,7 @@ public class ItvSession {
                 ItvEdgeManager edge = openSession(data, true);
                 holder = new ManagerHolder(edge, sessionData, new EpgDataManager(edge));
             }
+            holder.loadAccountData();
             if (data.remember) {
                 saveLoginData(data);
             }
@@ -274,6 +277,39 @@ public class ItvSession {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    private final LogglyClient logglyClient = new LogglyClient();
+    private volatile Boolean softwareDecoder;
+
+    public LogglyClient getLogglyClient() {
+        return logglyClient;
+    }
+
+    /** Whether the player may switch its decoder (the decoder setting is on offer). */
+    public boolean canChangePlayerDecoder() {
+        return PreferenceSetting.PLAYER_DECODER_TYPE.isEnabled;
+    }
+
+    /** The choice made in this process, else the decoder setting. */
+    public boolean isSoftwareDecoderEnabled() {
+        Boolean software = softwareDecoder;
+        return software != null ? software : "software".equals(PreferenceSetting.PLAYER_DECODER_TYPE.getValueWithDefaults(context));
+    }
+
+    /** With save, the choice also becomes the decoder setting. */
+    public void setSoftwareDecoderEnabled(boolean enabled, boolean save) {
+        softwareDecoder = enabled;
+        if (save) {
+            PreferenceSetting.PLAYER_DECODER_TYPE.setValue(context, enabled ? "software" : "hardware");
+        }
+    }
+
+    private final ConfigurationManager configurationsManager = new ConfigurationManager();
+
+    /** The navigation of the logged-in account (home's menu). */
+    public ConfigurationManager getConfigurationsManager() {
+        return configurationsManager;
     }
 
     /** Forgets the saved login data (the data cleanup). */

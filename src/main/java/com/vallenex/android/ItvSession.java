@@ -12,6 +12,7 @@ import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.configurables.ConfigurationManager;
 import com.vallenex.android.backoffice.session.DeviceFollowData;
 import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -19,19 +20,19 @@ import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.cachers.ImageCacher;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.third_party.loggly.LogglyClient;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Pipeline;
 import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.vendors.VendorInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URI;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,7 +43,6 @@ public class ItvSession {
     private static final String TAG = "ItvSession";
     /** Resync commands are acted on this many milliseconds after they arrive. */
     public static final long RESYNC_DELAY = 3000;
-    private static final String PREF_DEVICE_ID = "device_id";
     private static final String PREF_MANAGED = "managed_device";
     private static final String PREF_LOGIN_DATA = "login_data";
 
@@ -226,6 +226,7 @@ public class ItvSession {
                 ItvEdgeManager edge = openSession(data, true);
                 holder = new ManagerHolder(edge, sessionData, new EpgDataManager(edge));
             }
+            holder.loadAccountData();
             if (data.remember) {
                 saveLoginData(data);
             }
@@ -264,22 +265,9 @@ public class ItvSession {
         return edge;
     }
 
-    /** This device's id: made once (a locally administered hardware-style address) and kept in the preferences. */
+    /** This device's id: the box's hardware address as the device vendor tells it (null if it tells none). */
     private String getDeviceId() {
-        SharedPreferences prefs = getPreferences();
-        String id = prefs.getString(PREF_DEVICE_ID, null);
-        if (id == null) {
-            byte[] bytes = new byte[6];
-            new SecureRandom().nextBytes(bytes);
-            bytes[0] = (byte) ((bytes[0] & 0xfc) | 0x02);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : bytes) {
-                sb.append(sb.length() > 0 ? ":" : "").append(String.format(Locale.ROOT, "%02x", b));
-            }
-            id = sb.toString();
-            prefs.edit().putString(PREF_DEVICE_ID, id).apply();
-        }
-        return id;
+        return VendorInfo.getImpl().getMac();
     }
 
     private String getAppVersion() {
@@ -289,5 +277,43 @@ public class ItvSession {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    private final LogglyClient logglyClient = new LogglyClient();
+    private volatile Boolean softwareDecoder;
+
+    public LogglyClient getLogglyClient() {
+        return logglyClient;
+    }
+
+    /** Whether the player may switch its decoder (the decoder setting is on offer). */
+    public boolean canChangePlayerDecoder() {
+        return PreferenceSetting.PLAYER_DECODER_TYPE.isEnabled;
+    }
+
+    /** The choice made in this process, else the decoder setting. */
+    public boolean isSoftwareDecoderEnabled() {
+        Boolean software = softwareDecoder;
+        return software != null ? software : "software".equals(PreferenceSetting.PLAYER_DECODER_TYPE.getValueWithDefaults(context));
+    }
+
+    /** With save, the choice also becomes the decoder setting. */
+    public void setSoftwareDecoderEnabled(boolean enabled, boolean save) {
+        softwareDecoder = enabled;
+        if (save) {
+            PreferenceSetting.PLAYER_DECODER_TYPE.setValue(context, enabled ? "software" : "hardware");
+        }
+    }
+
+    private final ConfigurationManager configurationsManager = new ConfigurationManager();
+
+    /** The navigation of the logged-in account (home's menu). */
+    public ConfigurationManager getConfigurationsManager() {
+        return configurationsManager;
+    }
+
+    /** Forgets the saved login data (the data cleanup). */
+    public void clearLoginData() {
+        getPreferences().edit().remove(PREF_LOGIN_DATA).apply();
     }
 }

@@ -278,6 +278,11 @@ public class SingleActivity extends FragmentActivity {
         super.onBackPressed();
     }
 
+    /** Forgets who logged in (the data cleanup). */
+    public static void clearLoginPreferences(Context context) {
+        loginPreferences(context).edit().clear().apply();
+    }
+
     /** Hands the system's connectivity changes to the account screen, whose first start may wait for a connection. */
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override

@@ -48,6 +48,11 @@ public abstract class ItvFusionApp extends Application implements Application.Ac
     public void initPlayerFeatures() {
     }
 
+    /** No activity of the app is visible: the user left it (until an activity starts again). */
+    public boolean isInBackground() {
+        return activityLifetimeCountVisible == 0;
+    }
+
     public CommonInfo getSelectedMovie() {
         return selectedMovie;
     }

@@ -22,6 +22,7 @@ import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.vallenex.android.ConnectionListener;
 import com.vallenex.android.ItvList;
+import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.ItvEdgeManager;
@@ -314,7 +315,9 @@ public class SingleActivity extends FragmentActivity {
     protected void onRestart() {
         super.onRestart();
         FragmentManager fm = getSupportFragmentManager();
-        if (isLoggedIn(this) && fm.findFragmentByTag(HomeFragment.TAG) != null && fm.findFragmentByTag(AccountListFragment.TAG) == null
+        // onRestart comes before onStart: nothing visible means the app comes back from the background,
+        // not from one of its own activities
+        if (ItvFusionApp.getInstance().isInBackground() && isLoggedIn(this) && fm.findFragmentByTag(HomeFragment.TAG) != null && fm.findFragmentByTag(AccountListFragment.TAG) == null
                 && ItvSession.getInstance().isShowSwitchUsersScreenOnResumeEnabled()
                 && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notShowSwitchUserScreenOnResume",
                 getResources().getBoolean(R.bool.not_switch_user_on_resume))) {

@@ -2,6 +2,8 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -143,6 +145,17 @@ public class AppDriver {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** Runs the job service as the job scheduler would (here without parameters) until it says it finished, at most 20 s. */
+    public AppDriver runJob(String serviceClass) throws Exception {
+        JobService job = (JobService) Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class)).create().get();
+        job.onStartJob(null);
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            settle();
+        } while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end);
+        return this;
     }
 
     /** The texts on the top activity's screen, the focused ones marked with "> ". */

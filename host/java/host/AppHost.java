@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,9 +38,7 @@ public class AppHost {
                 } else if (step.startsWith("broadcast:")) {
                     driver.broadcast(step.substring(10));
                 } else if (step.startsWith("job:")) {
-                    ((android.app.job.JobService) Robolectric.buildService(Class.forName(step.substring(4))
-                            .asSubclass(android.app.Service.class)).create().get()).onStartJob(null);
-                    driver.settle();
+                    driver.runJob(step.substring(4));
                 } else if (!step.isEmpty()) {
                     driver.press(step);
                 } else {

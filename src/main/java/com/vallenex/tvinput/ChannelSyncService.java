@@ -59,7 +59,7 @@ public class ChannelSyncService extends EpgSyncJobService {
         // The activity is only started here. The sync goes on at once without waiting for the
         // login.
         if (!SingleActivity.isLoggedIn(this)) {
-            startActivity(new Intent(this, SingleActivity.class));
+            startActivity(new Intent(this, SingleActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         final ItvSession sess = ItvSession.getInstance();
 

@@ -2,6 +2,7 @@ package com.vallenex.android.backoffice.session;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.utils.DetailedInfoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ public class SessionDataManager {
     }
 
     private final JSONObject session;
+    private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
 
     public SessionDataManager(JSONObject session) {
         this.session = session;
@@ -71,5 +73,9 @@ public class SessionDataManager {
     /** Whether the account may play content (else its items open details). */
     public boolean hasPlayback() {
         return session.optBoolean("playback");
+    }
+
+    public DetailedInfoProvider getInfoProvider() {
+        return infoProvider;
     }
 }

@@ -2,6 +2,7 @@ package com.vallenex.android.backoffice.tv;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.interfaces.Genre;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
@@ -11,9 +12,9 @@ import org.json.JSONObject;
 
 /**
  * A program of a channel's schedule: {id, start, end (UTC ms), title, description, rating,
- * restricted, ppvStatus, appLink}.
+ * restricted, ppvStatus, appLink, genre}.
  */
-public class ItvScheduleObject extends ItvJsonObject implements TvProgram {
+public class ItvScheduleObject extends ItvJsonObject implements TvProgram, Genre {
     protected final TvChannel channel;
 
     public ItvScheduleObject(JSONObject json, TvChannel channel) {
@@ -85,5 +86,11 @@ public class ItvScheduleObject extends ItvJsonObject implements TvProgram {
     @Override
     public Promise<RecordingsDataManager_v3.RecordChunk> getFutureTaskPromise() {
         return ItvSession.getInstance().home().also(holder -> holder.recordings_v3.promiseRecordChunk(this));
+    }
+
+    /** The backend's genre name; "" for none. */
+    @Override
+    public String getGenre() {
+        return json.optString("genre");
     }
 }

@@ -1,8 +1,10 @@
 package com.vallenex.itvfusion.tv.yourtv;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.tv.TvContract;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
+import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.ItvList;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
@@ -30,10 +33,12 @@ import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.LoadingFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
+import com.vallenex.tvinput.ChannelSyncService;
 
 import org.json.JSONException;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's only main activity. It lists the backend's accounts, shows the account screen, logs the
@@ -163,6 +168,7 @@ public class SingleActivity extends FragmentActivity {
                         SharedPreferences prefs = getLoginPreferences(SingleActivity.this);
                         LoginUtils.setLoggedIn(prefs, true);
                         LoginUtils.setLastLoggedAccountId(prefs, holder.sessionData.getAccountId());
+                        scheduleChannelSync();
                         showHome();
                     }
 
@@ -261,5 +267,13 @@ public class SingleActivity extends FragmentActivity {
             }
         }
         super.onBackPressed();
+    }
+
+    /** Feeds the system TV guide with the logged-in account's channels: the day ahead now, then periodically. */
+    private void scheduleChannelSync() {
+        ComponentName service = new ComponentName(this, ChannelSyncService.class);
+        String inputId = TvContract.buildInputId(service);
+        EpgSyncJobService.setUpPeriodicSync(this, inputId, service);
+        EpgSyncJobService.requestImmediateSync(this, inputId, TimeUnit.DAYS.toMillis(1), service);
     }
 }

@@ -3,9 +3,15 @@ package com.vallenex.itvfusion.tv.yourtv.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.tv.TvContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import com.vallenex.android.interfaces.Genre;
+import com.vallenex.android.interfaces.TvProgram;
+
+import java.util.Locale;
 
 public class TvUtils {
     /** The system feature Fire TV devices declare. */
@@ -31,5 +37,11 @@ public class TvUtils {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /** The program's genre as a canonical genre of the TV provider ("Family/Kids" gives FAMILY_KIDS); none when it is not one. */
+    public static String[] getCanonicalGenres(TvProgram program) {
+        String genre = program instanceof Genre ? ((Genre) program).getGenre().toUpperCase(Locale.ROOT).replaceAll("[^A-Z]+", "_") : "";
+        return TvContract.Programs.Genres.isCanonical(genre) ? new String[]{genre} : new String[0];
     }
 }

@@ -2,11 +2,13 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.media.tv.TvContract;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -21,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.vallenex.android.ConnectionListener;
+import com.google.android.media.tv.companionlibrary.sync.EpgSyncJobService;
 import com.vallenex.android.ItvList;
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvSession;
@@ -37,10 +40,12 @@ import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.LoadingFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
+import com.vallenex.tvinput.ChannelSyncService;
 
 import org.json.JSONException;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's only main activity. It lists the backend's accounts, shows the account screen, logs the
@@ -179,6 +184,7 @@ public class SingleActivity extends FragmentActivity {
                         SharedPreferences prefs = getLoginPreferences(SingleActivity.this);
                         LoginUtils.setLoggedIn(prefs, true);
                         LoginUtils.setLastLoggedAccountId(prefs, holder.sessionData.getAccountId());
+                        scheduleChannelSync();
                         showHome();
                     }
 
@@ -344,5 +350,13 @@ public class SingleActivity extends FragmentActivity {
                 .add(R.id.main_container, newAccountListFragment(accounts, loggedAccountId), AccountListFragment.TAG)
                 .addToBackStack(AccountListFragment.TAG_ON_TOP_BACKSTACK_ENTRY)
                 .commitAllowingStateLoss();
+    }
+
+    /** Feeds the system TV guide with the logged-in account's channels: the day ahead now, then periodically. */
+    private void scheduleChannelSync() {
+        ComponentName service = new ComponentName(this, ChannelSyncService.class);
+        String inputId = TvContract.buildInputId(service);
+        EpgSyncJobService.setUpPeriodicSync(this, inputId, service);
+        EpgSyncJobService.requestImmediateSync(this, inputId, TimeUnit.DAYS.toMillis(1), service);
     }
 }

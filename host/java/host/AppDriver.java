@@ -2,6 +2,8 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -37,6 +39,8 @@ public class AppDriver {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Backend backend;
     public final Application app = RuntimeEnvironment.getApplication();
+    // the user has left to the launcher (HOME) and not come back yet
+    private boolean inBackground;
 
     public AppDriver() throws Exception {
         backend = Backend.start(Backend.DEFAULT_PORT);
@@ -54,6 +58,8 @@ public class AppDriver {
     /** Launches the app's LEANBACK_LAUNCHER activity, as the TV launcher does. */
     public AppDriver launch() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // what the app's start posted (such as its service connections) runs before the activity, as on Android
+        shadowOf(Looper.getMainLooper()).idle();
         launch(app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName()));
         return this;
     }
@@ -145,6 +151,17 @@ public class AppDriver {
         }
     }
 
+    /** Runs the job service as the job scheduler would (here without parameters) until it says it finished, at most 20 s. */
+    public AppDriver runJob(String serviceClass) throws Exception {
+        JobService job = (JobService) Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class)).create().get();
+        job.onStartJob(null);
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            settle();
+        } while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end);
+        return this;
+    }
+
     /** The texts on the top activity's screen, the focused ones marked with "> ". */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
@@ -201,5 +218,39 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /** HOME: the user leaves to the TV's launcher; the top activity is paused and stopped, as Android does. */
+    public AppDriver home() throws Exception {
+        if (!inBackground) {
+            activities.peek().pause().stop();
+            inBackground = true;
+        }
+        settle();
+        return this;
+    }
+
+    /**
+     * LAUNCH: the launcher's intent again, delivered to the running app as Android delivers it to a singleTask
+     * activity at the root of its task: the activities above it are finished, it gets the intent by onNewIntent
+     * (paused if it was in front) and comes to the front again (restarted if it was stopped or covered).
+     */
+    public AppDriver launchAgain() throws Exception {
+        Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
+        boolean restart = inBackground || activities.size() > 1;
+        if (!inBackground) {
+            activities.peek().pause();
+            if (restart) {
+                activities.peek().stop();
+            }
+        }
+        while (activities.size() > 1) {
+            activities.pop().destroy();
+        }
+        inBackground = false;
+        ActivityController<? extends Activity> root = activities.peek().newIntent(intent);
+        (restart ? root.restart() : root).resume();
+        settle();
+        return this;
     }
 }

@@ -2,7 +2,7 @@ package com.vallenex.android.utils;
 
 import com.vallenex.android.interfaces.CommonInfo;
 
-/** The texts that describe an item on screen. */
+/** The texts shown of an item, from the session's data. */
 public class DetailedInfoProvider {
     public String getTitle(CommonInfo item) {
         return item.getTitle();

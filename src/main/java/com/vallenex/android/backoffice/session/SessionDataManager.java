@@ -14,6 +14,7 @@ public class SessionDataManager {
     }
 
     private final JSONObject session;
+    private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
 
     public SessionDataManager(JSONObject session) {
         this.session = session;
@@ -74,9 +75,6 @@ public class SessionDataManager {
         return session.optBoolean("playback");
     }
 
-    private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
-
-    /** How the account's screens describe items. */
     public DetailedInfoProvider getInfoProvider() {
         return infoProvider;
     }

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -101,14 +103,24 @@ public class AppDriver {
         return this;
     }
 
+    /** Lets the time pass on the app's clock and in real time too, so that what comes from outside meanwhile arrives. */
     public AppDriver waitFor(long millis) throws Exception {
+        Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
         return this;
     }
 
+    /** Sends ACTION, or ACTION?key=value&key=value with string extras (URL-encoded), to the app's receivers. */
     public AppDriver broadcast(String action) throws Exception {
-        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        String[] parts = action.split("\\?", 2);
+        Intent intent = new Intent(parts[0]).setPackage(app.getPackageName());
+        for (String pair : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+            String[] extra = pair.split("=", 2);
+            intent.putExtra(URLDecoder.decode(extra[0], StandardCharsets.UTF_8),
+                    extra.length > 1 ? URLDecoder.decode(extra[1], StandardCharsets.UTF_8) : "");
+        }
+        app.sendBroadcast(intent);
         settle();
         return this;
     }

@@ -17,8 +17,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (see README): runs the app on the Robolectric host and plays the steps of -Dsteps, comma
- * separated, one at a time: a key name (DPAD_DOWN, DPAD_CENTER, BACK, 0-9 ...), wait:MILLIS, broadcast:ACTION
- * or job:SERVICE_CLASS. After each step it prints the visible texts (the focused one marked with '>') and writes
+ * separated, one at a time: a key name (DPAD_DOWN, DPAD_CENTER, BACK, 0-9 ...), wait:MILLIS (real time too),
+ * broadcast:ACTION or broadcast:ACTION?key=value&amp;key=value (string extras, URL-encoded), or job:SERVICE_CLASS. After each step it prints the visible texts (the focused one marked with '>') and writes
  * target/host/step-N.png.
  */
 @RunWith(RobolectricTestRunner.class)

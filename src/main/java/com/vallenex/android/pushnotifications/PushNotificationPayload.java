@@ -26,6 +26,12 @@ public class PushNotificationPayload {
                 .put("largeIcon", largeIcon).put("image", image).put("sentDate", sentDate);
     }
 
+    static PushNotificationPayload fromJSON(JSONObject json) {
+        return new Builder().setTitle(json.optString("title", null)).setBody(json.optString("body", null))
+                .setSmallIcon(json.optString("smallIcon", null)).setLargeIcon(json.optString("largeIcon", null))
+                .setImage(json.optString("image", null)).setSentDate(json.optLong("sentDate")).build();
+    }
+
     public static class Builder {
         private String title;
         private String body;

@@ -7,6 +7,7 @@ import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.utils.ItvLog;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Keeps the last pushed message so that it can be shown on the next launch. */
 public class PushNotificationsCache {
@@ -32,6 +33,21 @@ public class PushNotificationsCache {
             preferences.edit().putString(KEY_LAST, payload.toJSON().toString()).apply();
         } catch (JSONException e) {
             ItvLog.w(TAG, "Notification not cached", e);
+        }
+    }
+
+    /** Returns and forgets the cached message (the one the next launch shows), or null. */
+    public PushNotificationPayload take() {
+        String json = preferences.getString(KEY_LAST, null);
+        if (json == null) {
+            return null;
+        }
+        preferences.edit().remove(KEY_LAST).apply();
+        try {
+            return PushNotificationPayload.fromJSON(new JSONObject(json));
+        } catch (JSONException e) {
+            ItvLog.w(TAG, "Cached notification unreadable", e);
+            return null;
         }
     }
 }

@@ -21,6 +21,7 @@ import com.vallenex.android.ManagerHolder;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.interfaces.OnResyncCommandReceivedListener;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.LoginUtils;
@@ -30,6 +31,7 @@ import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.LoadingFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
+import com.vallenex.itvfusion.tv.yourtv.pushnotifications.NotificationConfig;
 
 import org.json.JSONException;
 
@@ -61,10 +63,17 @@ public class SingleActivity extends FragmentActivity {
         return LoginUtils.isLoggedIn(loginPreferences(context));
     }
 
-    /** The multiscreen manager the resync and EAS listeners are set on. */
+    // held here while the activity lives: the multiscreen manager holds it weakly
+    private final OnResyncCommandReceivedListener resyncListener = this::onResyncCommandReceived;
+
+    /** The multiscreen manager the resync and EAS listeners are set on; resyncs no screen takes come to this activity. */
     public static void ensureStbManager(Activity activity, SessionDataManager sessionData, ItvEdgeManager edgeManager) {
-        if (!StbManager.isInstantiated()) {
-            StbManager.instantiate();
+        StbManager.instantiate(activity);
+        if (activity instanceof SingleActivity) {
+            try {
+                StbManager.getInstance().setMainResyncCommandReceivedListener(((SingleActivity) activity).resyncListener);
+            } catch (InstantiationException ignore) {
+            }
         }
     }
 
@@ -261,5 +270,12 @@ public class SingleActivity extends FragmentActivity {
             }
         }
         super.onBackPressed();
+    }
+
+    /** A message pushed while the app was not in front shows when it comes back. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationConfig.showCachedNotification(this);
     }
 }

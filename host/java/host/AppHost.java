@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,8 +17,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): runs the app on the Robolectric host and plays the steps of -Dsteps, comma
  * separated, one at a time: a key name (DPAD_DOWN, DPAD_CENTER, BACK, 0-9 ...), wait:MILLIS (real time too),
- * broadcast:ACTION or broadcast:ACTION?key=value&amp;key=value (string extras, URL-encoded), or job:SERVICE_CLASS. After each step it prints the visible texts (the focused one marked with '>') and writes
- * target/host/step-N.png.
+ * broadcast:ACTION or broadcast:ACTION?key=value&amp;key=value (string extras, URL-encoded), or job:SERVICE_CLASS.
+ * After each step it prints the visible texts (the focused one marked with '>') and writes target/host/step-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -39,9 +38,11 @@ public class AppHost {
                 } else if (step.startsWith("broadcast:")) {
                     driver.broadcast(step.substring(10));
                 } else if (step.startsWith("job:")) {
-                    ((android.app.job.JobService) Robolectric.buildService(Class.forName(step.substring(4))
-                            .asSubclass(android.app.Service.class)).create().get()).onStartJob(null);
-                    driver.settle();
+                    driver.runJob(step.substring(4));
+                } else if (step.equals("HOME")) {
+                    driver.home();
+                } else if (step.equals("LAUNCH")) {
+                    driver.launchAgain();
                 } else if (!step.isEmpty()) {
                     driver.press(step);
                 } else {

@@ -68,7 +68,7 @@ public class StbManager implements OnCommandReceivedListener {
         InetAddress localAddress = null;
         try {
             String ip = getIpAddress(context);
-            localAddress = ip != null ? InetAddress.getByName(ip) : null;
+            localAddress = ip.isEmpty() ? null : InetAddress.getByName(ip);
         } catch (UnknownHostException e) {
             ItvLog.e(TAG, e.toString());
         }
@@ -82,30 +82,6 @@ public class StbManager implements OnCommandReceivedListener {
                 ItvLog.e(TAG, e.toString());
             }
         }
-    }
-
-    /** The device's IPv4 address: the Wi-Fi one, else that of the first other interface that is up; null without one. */
-    public static String getIpAddress(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int ip = wifiManager != null && wifiManager.getConnectionInfo() != null ? wifiManager.getConnectionInfo().getIpAddress() : 0;
-        if (ip != 0) {
-            return String.format(Locale.US, "%d.%d.%d.%d", ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
-        }
-        try {
-            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!networkInterface.isUp() || networkInterface.isLoopback()) {
-                    continue;
-                }
-                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                    if (address instanceof Inet4Address) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (SocketException e) {
-            ItvLog.e(TAG, e.toString());
-        }
-        return null;
     }
 
     public static synchronized StbManager getInstance() throws InstantiationException {
@@ -144,6 +120,27 @@ public class StbManager implements OnCommandReceivedListener {
                 listener.onResyncCommandReceived(command);
             }
         });
+    }
+
+    /** This device's IPv4 address: the Wi-Fi one, else its first one outside the loopback, or "" when it has none. */
+    public static String getIpAddress(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifiManager != null && wifiManager.getConnectionInfo() != null ? wifiManager.getConnectionInfo().getIpAddress() : 0;
+        if (ip != 0) {
+            return String.format(Locale.US, "%d.%d.%d.%d", ip & 0xff, ip >> 8 & 0xff, ip >> 16 & 0xff, ip >> 24 & 0xff);
+        }
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException ignore) {
+            // no interfaces
+        }
+        return "";
     }
 
     @Override

@@ -1,8 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.pushnotifications;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -14,12 +11,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,26 +51,15 @@ public class PushNotificationsTest {
         driver.settle();
     }
 
-    // Stands in for the HOME/LAUNCH steps of the host: the launcher activity goes to the background and comes back.
-    @SuppressWarnings("unchecked")
-    private ActivityController<? extends Activity> launcherActivity() throws Exception {
-        java.lang.reflect.Field field = AppDriver.class.getDeclaredField("activities");
-        field.setAccessible(true);
-        return ((Deque<ActivityController<? extends Activity>>) field.get(driver)).peek();
-    }
-
     @Test
     public void pushedMessageShowsInFrontAtOnceAndFromTheBackgroundAtTheNextLaunch() throws Exception {
         driver = new AppDriver();
         driver.launch();
-        ActivityController<? extends Activity> launcher = launcherActivity();
-        launcher.pause().stop();
+        driver.home();
         push("bg-1", "title=Tonight&alert=Final+at+nine");
         assertTrue(driver.top() instanceof SingleActivity);
 
-        Intent launch = driver.app.getPackageManager().getLeanbackLaunchIntentForPackage(driver.app.getPackageName());
-        launcher.newIntent(launch).restart().resume();
-        driver.settle();
+        driver.launchAgain();
         assertTrue(driver.top() instanceof PushNotificationActivity);
         assertTrue(driver.texts().containsAll(List.of("Tonight", "Final at nine")));
 

@@ -33,4 +33,11 @@ public class CustomObjectAdapter extends ObjectAdapter {
     public Object get(int position) {
         return items.get(position);
     }
+
+    /** Like replaceAll(newItems), but without rebindAll an equal list is kept and nothing is rebound. */
+    public void replaceAll(List<?> newItems, boolean rebindAll) {
+        if (rebindAll || !items.equals(newItems)) {
+            replaceAll(newItems);
+        }
+    }
 }

@@ -13,11 +13,18 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.vallenex.android.ItvList;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.ManagerHolder;
+import com.vallenex.android.ParentalControlManager;
+import com.vallenex.android.backoffice.tv.ChannelListObject;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.android.interfaces.Refreshable;
+import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -30,6 +37,7 @@ import com.vallenex.itvfusion.tv.yourtv.home.HomeFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.LoadingFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
+import com.vallenex.itvfusion.tv.yourtv.player.PlaybackActivity;
 
 import org.json.JSONException;
 
@@ -160,6 +168,7 @@ public class SingleActivity extends FragmentActivity {
                     protected void onArrival(ManagerHolder holder) {
                         hideLoading();
                         accountSelected = false;
+                        managers = holder;
                         SharedPreferences prefs = getLoginPreferences(SingleActivity.this);
                         LoginUtils.setLoggedIn(prefs, true);
                         LoginUtils.setLastLoggedAccountId(prefs, holder.sessionData.getAccountId());
@@ -261,5 +270,113 @@ public class SingleActivity extends FragmentActivity {
             }
         }
         super.onBackPressed();
+    }
+
+    // ---- home and the TV guide ----
+
+    // the managers of the logged-in account
+    private ManagerHolder managers;
+    private ChannelListObject channelListObject;
+    // the item under focus on home's page
+    private CommonInfo focusedAsset;
+
+    public HomeFragment getHomeFragment() {
+        Fragment home = getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
+        return home instanceof HomeFragment ? (HomeFragment) home : null;
+    }
+
+    /** Home's page takes the focus unless the user is in home's menu. */
+    public boolean allowChildFragmentReceiveFocus() {
+        HomeFragment home = getHomeFragment();
+        return home == null || !home.isShowingHeaders();
+    }
+
+    /** Whether the logged-in account may play content. */
+    public boolean hasPlayback() {
+        return managers != null && managers.sessionData.hasPlayback();
+    }
+
+    /** The channel list chosen in the guide; null until one is chosen. */
+    public ChannelListObject getChanelListObject() {
+        return channelListObject;
+    }
+
+    /** The id of the channel list whose channels the guide shows. */
+    public String getChannelListStripe() {
+        return managers != null ? managers.epg.getChannelListId() : null;
+    }
+
+    /** Chooses the channel list; once its channels arrive they are the lineup and home's page shows them. */
+    public void setChannelListObject(ChannelListObject channelList) {
+        channelListObject = channelList;
+        channelList.getChannels().subscribe(new Promise.UICallback<TvChannel[]>(this) {
+            @Override
+            protected void onArrival(TvChannel[] channels) {
+                if (channelList == channelListObject && managers != null) {
+                    managers.epg.setChannelLineup(channelList.getId(), channels);
+                    refreshHomePage();
+                }
+            }
+
+            @Override
+            protected void onError(Exception error) {
+                ItvLog.d(TAG, "channels of " + channelList.getName() + " failed: " + error);
+                Toast.makeText(SingleActivity.this, R.string.error_fragment_message, Toast.LENGTH_LONG).show();
+                refreshHomePage();
+            }
+        });
+    }
+
+    private void refreshHomePage() {
+        HomeFragment home = getHomeFragment();
+        Fragment page = home != null ? home.getMainFragment() : null;
+        if (page instanceof Refreshable) {
+            ((Refreshable) page).refresh();
+        }
+    }
+
+    /** The lineup of the guide: the channels of the chosen channel list. */
+    public TvChannel[] getChannelLineup() {
+        return managers != null ? managers.epg.getChannelLineup() : new TvChannel[0];
+    }
+
+    public void setFocusedAsset(CommonInfo asset) {
+        focusedAsset = asset;
+    }
+
+    /** Gives the item at once when the parental settings allow it, else once the parental PIN is entered. */
+    public Promise<CommonInfo> unlockParental(CommonInfo item) {
+        ParentalControlManager parental = managers.parental;
+        if (parental.getPermissions(item, false).isAllowed()) {
+            return Promise.forValue(item);
+        }
+        Promise<CommonInfo> unlocked = Promise.forLater();
+        CheckLoginPINFragment pinFragment = CheckLoginPINFragment.newInstance(parental.getPin(), () -> {
+            parental.unlock(item);
+            GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(getSupportFragmentManager()).finishGuidedStepSupportFragments();
+            unlocked.resolve(Promise.forValue(item));
+        });
+        pinFragment.setHelpTexts(R.string.parental_pin_title, R.string.account_chooser_pin_hint, R.string.account_chooser_incorrect_pin);
+        GuidedStepSupportFragment.add(getSupportFragmentManager(), pinFragment);
+        return unlocked;
+    }
+
+    public static void startPlayback(Activity activity, CommonInfo item, int position, PlayMode mode) {
+        PlaybackActivity.start(activity, item, position, mode);
+    }
+
+    /** Opens the details of the item over home, which is hidden meanwhile; startPos is where its play action starts. */
+    public static void presentDetails(Activity activity, CommonInfo item, int startPos, boolean addToBackStack) {
+        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment home = fm.findFragmentByTag(HomeFragment.TAG);
+        if (home != null) {
+            transaction.hide(home);
+        }
+        transaction.add(R.id.main_container, VideoDetailsFragment.newInstance(item, startPos), VideoDetailsFragment.TAG);
+        if (addToBackStack) {
+            transaction.addToBackStack(VideoDetailsFragment.TAG);
+        }
+        transaction.commitAllowingStateLoss();
     }
 }

@@ -1,80 +1,140 @@
 package com.vallenex.itvfusion.tv.yourtv.home;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.HeaderItem;
-import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PageRow;
 
 import com.vallenex.android.ItvSession;
-import com.vallenex.android.backoffice.UserAccountObject;
-import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Refreshable;
+import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.async.Promise;
+import com.vallenex.itvfusion.tv.yourtv.ActionListener;
 import com.vallenex.itvfusion.tv.yourtv.R;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * The home screen after login. For now it shows the logged-in account.
+ * The home screen after login: the menu of the backend's nav panel (ConfigurationManager) on the
+ * side, and the page of the chosen entry: the TV guide ("EPG"), on demand ("VOD"). It opens on the
+ * first entry, with the menu hidden.
  */
-public class HomeFragment extends BrowseSupportFragment {
+public class HomeFragment extends BrowseSupportFragment implements ActionListener {
     public static final String TAG = "HomeFragment";
+    private static final String PAGE_EPG = "EPG";
 
     private final ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+    // the page type of each menu entry, by header id
+    private final Map<Long, String> pageTypes = new HashMap<>();
+    private String menu;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(getString(R.string.app_name));
-        setHeadersState(HEADERS_DISABLED);
+        setHeadersState(HEADERS_HIDDEN);
+        setHeadersTransitionOnBackEnabled(true);
+        getMainFragmentRegistry().registerFragment(PageRow.class, new PageFactory());
         setAdapter(rowsAdapter);
-        showAccount();
-    }
-
-    /** Shows the session's account again. */
-    public void refresh() {
-        showAccount();
-    }
-
-    /** Fills the account row from the session. */
-    private void showAccount() {
-        ItvSession session = ItvSession.getInstance();
-        SessionDataManager sessionData = session.getSessionData();
-        ArrayObjectAdapter items = new ArrayObjectAdapter(new TextPresenter());
-        if (sessionData != null) {
-            String accountId = sessionData.getAccountId();
-            UserAccountObject account = session.getUsers().getCurrentAccount(accountId);
-            if (account != null) {
-                items.add(account.getName());
+        setBrowseTransitionListener(new BrowseTransitionListener() {
+            @Override
+            public void onHeadersTransitionStart(boolean withHeaders) {
+                if (getMainFragment() instanceof HeaderFragmentListener) {
+                    ((HeaderFragmentListener) getMainFragment()).onHeaderFragmentTransitionStart(withHeaders);
+                }
             }
-            items.add(getString(R.string.home_account_id) + " " + accountId);
-        }
-        rowsAdapter.clear();
-        rowsAdapter.add(new ListRow(new HeaderItem(getString(R.string.home_account_header)), items));
+        });
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle savedInstanceState) {
+                // the page shown takes the focus that nothing in home has (as after the login)
+                if (f == getMainFragment() && !isShowingHeaders() && getView() != null && getView().findFocus() == null) {
+                    v.post(v::requestFocus);
+                }
+            }
+        }, false);
+        refresh();
     }
 
-    private static class TextPresenter extends Presenter {
+    /** Reloads the menu (rebuilt only when it changed) and refreshes the page shown. */
+    public void refresh() {
+        ItvSession.getInstance().getConfigurationsManager().promiseNavigation().subscribe(new Promise.UICallback<JSONArray>(this) {
+            @Override
+            protected void onArrival(JSONArray entries) {
+                if (!entries.toString().equals(menu)) {
+                    menu = entries.toString();
+                    showMenu(entries);
+                } else if (getMainFragment() instanceof Refreshable) {
+                    ((Refreshable) getMainFragment()).refresh();
+                }
+            }
+
+            @Override
+            protected void onError(Exception error) {
+                ItvLog.w(TAG, "The menu could not be loaded", error);
+            }
+        });
+    }
+
+    private void showMenu(JSONArray entries) {
+        rowsAdapter.clear();
+        pageTypes.clear();
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            pageTypes.put(entry.optLong("id"), entry.optString("type"));
+            rowsAdapter.add(new PageRow(new HeaderItem(entry.optLong("id"), entry.optString("title"))));
+        }
+        setSelectedPosition(0);
+    }
+
+    @Override
+    public void presentDetails(CommonInfo item, View view) {
+        SingleActivity.presentDetails(getActivity(), item, 0, true);
+    }
+
+    private class PageFactory extends BrowseSupportFragment.FragmentFactory<Fragment> {
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent) {
-            TextView view = new TextView(parent.getContext());
-            view.setFocusable(true);
-            view.setBackgroundResource(R.drawable.account_card_background);
-            view.setTextColor(parent.getContext().getColorStateList(R.color.account_card_text));
-            view.setTextSize(20);
-            int padding = (int) (16 * parent.getResources().getDisplayMetrics().density);
-            view.setPadding(padding, padding, padding, padding);
-            return new ViewHolder(view);
+        public Fragment createFragment(Object row) {
+            String type = pageTypes.get(((PageRow) row).getHeaderItem().getId());
+            return PAGE_EPG.equals(type) ? EpgFragment.newInstance(HomeFragment.this) : new EmptyPage();
+        }
+    }
+
+    /** A page whose content is not in this version (on demand). */
+    public static class EmptyPage extends Fragment implements MainFragmentAdapterProvider {
+        private final MainFragmentAdapter<EmptyPage> adapter = new MainFragmentAdapter<>(this);
+
+        @Override
+        public MainFragmentAdapter<EmptyPage> getMainFragmentAdapter() {
+            return adapter;
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-            ((TextView) viewHolder.view).setText((String) item);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
         }
 
         @Override
-        public void onUnbindViewHolder(ViewHolder viewHolder) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            adapter.getFragmentHost().notifyDataReady(adapter);
         }
     }
 }

@@ -17,6 +17,8 @@ import com.vallenex.itvfusion.tv.yourtv.R;
  */
 public class LoadingFragment extends Fragment {
     private static final String ARG_OPAQUE = "opaque";
+    /** Milliseconds after which a screen removes a spinner it shows, should the work not end it. */
+    public static final long LOADING_TIMEOUT = 30000;
 
     public static LoadingFragment newInstance(boolean opaque) {
         LoadingFragment fragment = new LoadingFragment();

@@ -142,10 +142,10 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         grid.setVisibility(View.INVISIBLE);
         clockView = rootView.findViewById(R.id.clock_view);
 
-        // The empty override keeps the row presenter from adding its own vertical padding.
+        // The empty override keeps the row presenter from re-padding the row vertically on selection.
         channeListRowPresenter = new ListRowPresenter(0, false) {
             @Override
-            protected void setVerticalPadding(ListRowPresenter.ViewHolder vh) {
+            protected void onRowViewSelected(androidx.leanback.widget.RowPresenter.ViewHolder vh, boolean selected) {
             }
         };
         channeListRowPresenter.setShadowEnabled(false);

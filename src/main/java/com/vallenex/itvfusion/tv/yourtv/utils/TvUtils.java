@@ -1,11 +1,18 @@
 package com.vallenex.itvfusion.tv.yourtv.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.annotation.StringRes;
+
+import com.vallenex.itvfusion.tv.yourtv.R;
 
 public class TvUtils {
     /** The system feature Fire TV devices declare. */
@@ -30,6 +37,25 @@ public class TvUtils {
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static void showToast(Context context, @StringRes int messageId, int duration) {
+        if (context != null) {
+            Toast.makeText(context, messageId, duration).show();
+        }
+    }
+
+    /** Opens the app an app link names: a package's launcher activity, else the link as a URI. */
+    public static void startApplication(Activity activity, String appLink) {
+        Intent intent = activity.getPackageManager().getLeanbackLaunchIntentForPackage(appLink);
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
+        }
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, R.string.error_fragment_message, Toast.LENGTH_LONG).show();
         }
     }
 }

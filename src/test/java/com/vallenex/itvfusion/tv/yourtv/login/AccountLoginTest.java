@@ -6,6 +6,7 @@ import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.multiscreen.StbManager;
 import com.vallenex.android.utils.async.SyncAdapter;
 import com.vallenex.itvfusion.tv.yourtv.R;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,6 +26,8 @@ import host.AppDriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,16 +104,18 @@ public class AccountLoginTest {
         assertTrue("empty PIN", driver.texts().contains(pinError()));
         driver.press("DPAD_CENTER").press("9").press("9").press("9").press("9").press("ENTER");
         assertTrue("wrong PIN", driver.texts().contains(pinError()));
-        assertFalse(driver.texts().contains("Account ID 1001"));
+        assertNull(((SingleActivity) driver.top()).getHomeFragment());
 
         driver.press("DPAD_CENTER").type("1234");
-        assertTrue(driver.texts().containsAll(List.of("> Maria", "Account ID 1001")));
+        assertNotNull(((SingleActivity) driver.top()).getHomeFragment());
+        assertEquals("1001", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
     @Test
     public void accountWithoutPinLogsInAtOnce() throws Exception {
         start().press("DPAD_RIGHT").press("DPAD_CENTER");
-        assertTrue(driver.texts().containsAll(List.of("> Luca", "Account ID 1002")));
+        assertNotNull(((SingleActivity) driver.top()).getHomeFragment());
+        assertEquals("1002", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
     @Test

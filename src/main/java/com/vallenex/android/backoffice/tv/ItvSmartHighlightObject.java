@@ -9,4 +9,14 @@ public class ItvSmartHighlightObject extends ItvScheduleObject {
     public ItvSmartHighlightObject(JSONObject json, TvChannel channel) {
         super(json, channel);
     }
+
+    /** The clip's stream data by key, e.g. "PROTOCOL_DATA_LICENSE_URL"; null when it has none. */
+    public Object getProtocolData(String key) {
+        JSONObject data = json.optJSONObject("protocolData");
+        return data != null ? data.opt(key) : null;
+    }
+
+    public boolean isEncrypted() {
+        return json.optBoolean("encrypted");
+    }
 }

@@ -347,9 +347,10 @@ public class SingleActivity extends FragmentActivity {
         }
     }
 
-    /** The account screen over home, opened for the logged-in account; choosing it or back closes it again. */
+    /** The account screen over home (hidden meanwhile), opened for the logged-in account; choosing it or back closes it again. */
     private void showAccountListOnTop(String loggedAccountId, List<UserAccountObject> accounts) {
         getSupportFragmentManager().beginTransaction()
+                .hide(getHomeFragment())
                 .add(R.id.main_container, newAccountListFragment(accounts, loggedAccountId), AccountListFragment.TAG)
                 .addToBackStack(AccountListFragment.TAG_ON_TOP_BACKSTACK_ENTRY)
                 .commitAllowingStateLoss();

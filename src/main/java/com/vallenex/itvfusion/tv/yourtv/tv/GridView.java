@@ -247,7 +247,7 @@ public class GridView extends LinearLayout {
     }
 
     private TvProgram selectedProgram() {
-        for (TvProgram program : channelSelected ? new ArrayList<TvProgram>() : programsOf(selectedRow)) {
+        for (TvProgram program : programsOf(channelSelected ? -1 : selectedRow)) {
             if (program.getStartDateTime() <= cursor && cursor < program.getEndDateTime()) {
                 return program;
             }

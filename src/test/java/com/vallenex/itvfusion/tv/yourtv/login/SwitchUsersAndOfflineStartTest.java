@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.itvfusion.tv.yourtv.R;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,22 +46,29 @@ public class SwitchUsersAndOfflineStartTest {
         return driver.texts().contains("Device ID " + ItvSession.getInstance().getSessionData().getDeviceId());
     }
 
+    /** Home, with no account screen over it. */
+    private boolean homeInFront() {
+        SingleActivity activity = (SingleActivity) driver.top();
+        return activity.getHomeFragment() != null && activity.getSupportFragmentManager().findFragmentByTag(AccountListFragment.TAG) == null;
+    }
+
     @Test
     public void returningToTheAppOpensTheSwitchUsersScreenOverHome() throws Exception {
         driver.launch().press("DPAD_RIGHT").press("DPAD_CENTER");
 
         driver.home().launchAgain();
         assertTrue("the account screen over home, on the logged-in user", driver.texts().containsAll(List.of("Maria", "> Luca", "Kids")));
-        assertFalse(driver.texts().contains("Account ID 1002"));
+        assertFalse(homeInFront());
         driver.press("DPAD_CENTER");
-        assertTrue("the same user closes it", driver.texts().contains("Account ID 1002"));
+        assertTrue("the same user closes it", homeInFront());
 
         driver.home().launchAgain().press("DPAD_LEFT").press("DPAD_CENTER").press("BACK").press("BACK");
-        assertTrue("back returns to the first user", driver.texts().contains("Account ID 1002"));
+        assertTrue("back returns to the first user", homeInFront());
         assertEquals("1002", ItvSession.getInstance().getSessionData().getAccountId());
 
         driver.home().launchAgain().press("DPAD_LEFT").press("DPAD_CENTER").press("DPAD_CENTER").type("1234");
-        assertTrue("another user with its PIN", driver.texts().containsAll(List.of("> Maria", "Account ID 1001")));
+        assertTrue("another user with its PIN", homeInFront());
+        assertEquals("1001", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
     @Test
@@ -70,7 +78,8 @@ public class SwitchUsersAndOfflineStartTest {
         driver.press("DPAD_CENTER").press("DPAD_UP").press("DPAD_RIGHT").press("DPAD_CENTER");
 
         driver.home().launchAgain();
-        assertTrue(driver.texts().containsAll(List.of("> Luca", "Account ID 1002")));
+        assertTrue(homeInFront());
+        assertEquals("1002", ItvSession.getInstance().getSessionData().getAccountId());
     }
 
     @Test

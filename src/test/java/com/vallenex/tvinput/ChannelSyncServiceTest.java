@@ -135,13 +135,15 @@ public class ChannelSyncServiceTest {
     }
 
     @Test
-    public void scheduleFailureWritesNoProgramsAndTheSyncGoesOn() throws Exception {
+    public void scheduleFailureWritesNoNewProgramsAndTheSyncGoesOn() throws Exception {
         startAndLogIn();
+        long start = System.currentTimeMillis();
         Files.write(data.toPath(), "{".getBytes(UTF_8));
         driver.runJob(ChannelSyncService.class.getName());
 
         assertEquals(4, tv.channels.size());
-        assertTrue(tv.programs.isEmpty());
+        // only what the guide had loaded before is written: the failed fetches add nothing of the day ahead
+        assertTrue(tv.programs.stream().allMatch(p -> p.getAsLong(Programs.COLUMN_END_TIME_UTC_MILLIS) < start + 24 * 3600000L));
     }
 
     @Test

@@ -1,12 +1,19 @@
 package com.vallenex.itvfusion.tv.yourtv.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.tv.TvContract;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.annotation.StringRes;
+
+import com.vallenex.itvfusion.tv.yourtv.R;
 
 import com.vallenex.android.interfaces.Genre;
 import com.vallenex.android.interfaces.TvProgram;
@@ -43,5 +50,24 @@ public class TvUtils {
     public static String[] getCanonicalGenres(TvProgram program) {
         String genre = program instanceof Genre ? ((Genre) program).getGenre().toUpperCase(Locale.ROOT).replaceAll("[^A-Z]+", "_") : "";
         return TvContract.Programs.Genres.isCanonical(genre) ? new String[]{genre} : new String[0];
+    }
+
+    public static void showToast(Context context, @StringRes int messageId, int duration) {
+        if (context != null) {
+            Toast.makeText(context, messageId, duration).show();
+        }
+    }
+
+    /** Opens the app an app link names: a package's launcher activity, else the link as a URI. */
+    public static void startApplication(Activity activity, String appLink) {
+        Intent intent = activity.getPackageManager().getLeanbackLaunchIntentForPackage(appLink);
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
+        }
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, R.string.error_fragment_message, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -49,6 +49,7 @@ import com.vallenex.itvfusion.tv.yourtv.login.AccountListFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.LoadingFragment;
 import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.pushnotifications.NotificationConfig;
+import com.vallenex.itvfusion.tv.yourtv.shared.BaseTvActivity;
 import com.vallenex.tvinput.ChannelSyncService;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackActivity;
 
@@ -61,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * The app's only main activity. It lists the backend's accounts, shows the account screen, logs the
  * chosen account in and then shows home.
  */
-public class SingleActivity extends FragmentActivity {
+public class SingleActivity extends BaseTvActivity {
     private static final String TAG = "SingleActivity";
     private static final String LOGIN_PREFERENCES = "login";
     private static final String LOADING_TAG = "SingleActivityLoading";

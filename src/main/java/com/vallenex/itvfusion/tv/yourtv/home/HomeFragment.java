@@ -23,6 +23,7 @@ import com.vallenex.android.utils.async.Promise;
 import com.vallenex.itvfusion.tv.yourtv.ActionListener;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
+import com.vallenex.itvfusion.tv.yourtv.ondemand.VodPageFragment;
 import com.vallenex.itvfusion.tv.yourtv.tv.EpgFragment;
 
 import org.json.JSONArray;
@@ -39,6 +40,7 @@ import java.util.Map;
 public class HomeFragment extends BrowseSupportFragment implements ActionListener {
     public static final String TAG = "HomeFragment";
     private static final String PAGE_EPG = "EPG";
+    private static final String PAGE_VOD = "VOD";
 
     private final ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
     // the page type of each menu entry, by header id
@@ -112,12 +114,13 @@ public class HomeFragment extends BrowseSupportFragment implements ActionListene
     private class PageFactory extends BrowseSupportFragment.FragmentFactory<Fragment> {
         @Override
         public Fragment createFragment(Object row) {
-            String type = pageTypes.get(((PageRow) row).getHeaderItem().getId());
-            return PAGE_EPG.equals(type) ? EpgFragment.newInstance(HomeFragment.this) : new EmptyPage();
+            long id = ((PageRow) row).getHeaderItem().getId();
+            String type = pageTypes.get(id);
+            return PAGE_EPG.equals(type) ? EpgFragment.newInstance(HomeFragment.this) : PAGE_VOD.equals(type) ? VodPageFragment.newInstance(id) : new EmptyPage();
         }
     }
 
-    /** A page whose content is not in this version (on demand). */
+    /** A page of a type this version does not have. */
     public static class EmptyPage extends Fragment implements MainFragmentAdapterProvider {
         private final MainFragmentAdapter<EmptyPage> adapter = new MainFragmentAdapter<>(this);
 

@@ -21,6 +21,7 @@ import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.itvfusion.tv.yourtv.EpisodicFragment;
 import com.vallenex.itvfusion.tv.yourtv.R;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 
 import org.json.JSONArray;
 
@@ -76,6 +77,12 @@ public class VodPageFragment extends RowsSupportFragment implements Refreshable 
         refresh();
     }
 
+    /** The rows stay expanded, also under home's menu: leanback sets up a row's hover card only then. */
+    @Override
+    public void setExpand(boolean expand) {
+        super.setExpand(true);
+    }
+
     /** (Re)loads the stripes. */
     @Override
     public void refresh() {
@@ -128,11 +135,13 @@ public class VodPageFragment extends RowsSupportFragment implements Refreshable 
         rowsAdapter.setItems(rows, null);
     }
 
-    /** Shows the series (or the episode's series) in VodSeriesFragment, over home. */
+    /** Shows the series (or the episode's series) in VodSeriesFragment over home, which is hidden meanwhile. */
     private void open(CommonInfo item) {
         ItvFusionApp.getInstance().setSelectedMovie(item);
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_container, new VodSeriesFragment(), VodSeriesFragment.TAG)
+        SingleActivity activity = (SingleActivity) getActivity();
+        activity.getSupportFragmentManager().beginTransaction()
+                .hide(activity.getHomeFragment())
+                .add(R.id.main_container, new VodSeriesFragment(), VodSeriesFragment.TAG)
                 .addToBackStack(VodSeriesFragment.TAG)
                 .commit();
     }

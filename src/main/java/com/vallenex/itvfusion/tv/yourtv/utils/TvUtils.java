@@ -70,4 +70,9 @@ public class TvUtils {
             Toast.makeText(activity, R.string.error_fragment_message, Toast.LENGTH_LONG).show();
         }
     }
+
+    /** The message of a failure the user can only retry. */
+    public static CharSequence getErrorMessage(Context context) {
+        return context.getText(R.string.error_fragment_message);
+    }
 }

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,15 +48,30 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         backend = Backend.start(Backend.DEFAULT_PORT);
+        continueClock();
     }
 
     /** With the backend stand-in answering from the given data file. */
     public AppDriver(java.io.File data) throws Exception {
         backend = Backend.start(Backend.DEFAULT_PORT, data);
+        continueClock();
     }
 
     public void stop() {
         backend.stop();
+        lastUptime = SystemClock.uptimeMillis();
+    }
+
+    // the clock when the last test stopped
+    private static long lastUptime;
+
+    /**
+     * Robolectric sets the clock back for each test but keeps the main thread's last frame time, so a new
+     * animation would wait for the last test's time, the frames moving the clock on by as much (and firing
+     * the timeouts on the way): the clock goes on from where the last test stopped it instead.
+     */
+    private static void continueClock() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, lastUptime - SystemClock.uptimeMillis())));
     }
 
     /** Launches the app's LEANBACK_LAUNCHER activity, as the TV launcher does. */

@@ -3,9 +3,14 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,12 +22,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -115,7 +124,15 @@ public class AppDriver {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> covered = activities.peek();
+        if (covered != null) {
+            covered.pause();
+        }
         activities.push(Robolectric.buildActivity(cls, intent).setup());
+        // a full-screen activity stops the one it covers; a floating one (a dialog) leaves it paused
+        if (covered != null && !top().getWindow().isFloating()) {
+            covered.stop();
+        }
         settle();
     }
 
@@ -124,6 +141,7 @@ public class AppDriver {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
+            updateSurfaces();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = top() == null ? null : shadowOf(top()).getNextStartedActivity();
             if (next == null) {
@@ -201,5 +219,54 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    // The window system's part for SurfaceViews: the holders with the surfaces it has given out.
+    private final Map<SurfaceView, SurfaceHolder> surfaces = new HashMap<>();
+
+    /**
+     * Gives the shown SurfaceViews of the resumed activity in front a surface (surfaceCreated, surfaceChanged) and
+     * takes it back from any other (surfaceDestroyed), as the window system does; Robolectric gives none.
+     */
+    private void updateSurfaces() {
+        List<SurfaceView> shown = new ArrayList<>();
+        if (top() != null && top().isResumed()) {
+            findSurfaceViews(top().getWindow().getDecorView(), shown);
+        }
+        for (Iterator<Map.Entry<SurfaceView, SurfaceHolder>> it = surfaces.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<SurfaceView, SurfaceHolder> entry = it.next();
+            if (!shown.contains(entry.getKey())) {
+                it.remove();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(entry.getKey()).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(entry.getValue());
+                }
+            }
+        }
+        for (SurfaceView view : shown) {
+            if (!surfaces.containsKey(view)) {
+                Surface surface = new Surface(new SurfaceTexture(0));
+                SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public Surface getSurface() {
+                        return surface;
+                    }
+                };
+                surfaces.put(view, holder);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+    }
+
+    private static void findSurfaceViews(View view, List<SurfaceView> found) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            found.add((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findSurfaceViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 }

@@ -125,4 +125,9 @@ public class CustomPlayerAdapter extends PlayerAdapter {
         lastUserPosition = Math.max(0, Math.min(getDuration(), lastUserPosition + step));
         player.onUserSeekPositionChanged(lastUserPosition);
     }
+
+    /** The player's seek has landed (its event 10): fast forward/rewind counts its next tick from now. */
+    public void onSeekCompleted() {
+        fastForwardRewindHelper.onSeekCompleted();
+    }
 }

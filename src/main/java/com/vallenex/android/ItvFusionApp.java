@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.vendors.VendorInfo;
 
 /**
  * Base application: owns the session, counts the visible activities and ends the process after it
@@ -36,6 +37,7 @@ public abstract class ItvFusionApp extends Application implements Application.Ac
         INSTANCE = this;
         mHandler = new Handler(Looper.getMainLooper());
         registerActivityLifecycleCallbacks(this);
+        VendorInfo.getImpl().init(this);
         mSession = createSession();
         initPlayerFeatures();
     }
@@ -44,6 +46,11 @@ public abstract class ItvFusionApp extends Application implements Application.Ac
 
     /** Hook for the player flavor's start-up work (settings, native libraries), run once in onCreate(). */
     public void initPlayerFeatures() {
+    }
+
+    /** No activity of the app is visible: the user left it (until an activity starts again). */
+    public boolean isInBackground() {
+        return activityLifetimeCountVisible == 0;
     }
 
     public CommonInfo getSelectedMovie() {

@@ -44,8 +44,8 @@ import com.vallenex.itvfusion.tv.yourtv.widget.FullscreenChannelLogoNumberView;
  */
 public class PlaybackActivity extends FragmentActivity implements MinervaPlayerCallback, SurfaceHolder.Callback {
     private static final String TAG = "PlaybackActivity";
-    private static final String EXTRA_POSITION = "position";
-    private static final String EXTRA_MODE = "mode";
+    public static final String EXTRA_MODE = "play_mode";
+    public static final String EXTRA_POSITION = "position";
 
     private MinervaPlayer player;
     private CustomPlayerAdapter adapter;
@@ -53,12 +53,12 @@ public class PlaybackActivity extends FragmentActivity implements MinervaPlayerC
     private TextView errorView;
 
     /**
-     * Plays the item from position (milliseconds; 0 for its default start). The item goes over as
-     * the app's selected movie.
+     * Plays the item in mode from position (seconds, as bookmarks keep it; 0 for its default start).
+     * The item goes over as the app's selected movie.
      */
     public static void start(Activity from, CommonInfo item, long position, PlayMode mode) {
         ItvFusionApp.getInstance().setSelectedMovie(item);
-        from.startActivity(new Intent(from, PlaybackActivity.class).putExtra(EXTRA_POSITION, position).putExtra(EXTRA_MODE, mode));
+        from.startActivity(new Intent(from, PlaybackActivity.class).putExtra(EXTRA_POSITION, position).putExtra(EXTRA_MODE, mode.name()));
     }
 
     /** The transport controls with fast forward and rewind, by their buttons or the remote's keys. */
@@ -134,13 +134,15 @@ public class PlaybackActivity extends FragmentActivity implements MinervaPlayerC
         });
         PlaybackSupportFragment controls = new PlaybackSupportFragment();
         controls.setBackgroundType(PlaybackSupportFragment.BG_LIGHT);
+        // The controls come up on the remote's keys; Back hides them, then leaves.
+        controls.hideControlsOverlay(false);
         getSupportFragmentManager().beginTransaction().replace(R.id.playback_controls, controls).commitNow();
         TransportControlGlue glue = new TransportControlGlue(this, adapter);
         glue.setHost(new PlaybackSupportFragmentGlueHost(controls));
         glue.setTitle(item.getTitle());
 
         showChannel(TvChannel.getChannel(item));
-        player.setVideo(item, null, (PlayMode) getIntent().getSerializableExtra(EXTRA_MODE), getIntent().getLongExtra(EXTRA_POSITION, 0), true, false);
+        player.setVideo(item, null, PlayMode.valueOf(getIntent().getStringExtra(EXTRA_MODE)), getIntent().getLongExtra(EXTRA_POSITION, 0) * 1000, true, false);
     }
 
     /** The channel's number, lineup (the guide's channel list) and logo; no banner for other content. */

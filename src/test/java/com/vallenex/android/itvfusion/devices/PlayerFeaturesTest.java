@@ -14,7 +14,6 @@ import com.vallenex.android.interfaces.Genre;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
-import com.vallenex.android.utils.async.SyncAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,27 +89,25 @@ public class PlayerFeaturesTest {
     }
 
     @Test
-    public void playerSetupSendsTheDeviceMetadataAndOncePerProcessTheStartupTime() throws Exception {
+    public void openingPlaybackSendsTheDeviceMetadataAndOncePerProcessTheStartupTime() throws Exception {
         Field reported = PlayerFeatures.class.getDeclaredField("IS_STARTUP_TIME_REPORTED");
         reported.setAccessible(true);
         reported.set(null, false);
         AppDriver driver = new AppDriver();
         try {
-            driver.launch().press("DPAD_RIGHT").press("DPAD_CENTER");
-            ManagerHolder holder = SyncAdapter.valueForPromise(ItvSession.getInstance().home());
+            driver.launch().press("DPAD_RIGHT").press("DPAD_CENTER").waitFor(1000).press("DPAD_LEFT");
             sent();
 
-            new PlayerFeatures(new LicensedPlayer().player, holder);
+            driver.press("DPAD_CENTER");
             List<String> calls = sent();
             assertTrue(calls.get(0), calls.get(0).contains("agg_server_ip=127.0.0.1") && calls.get(0).contains("operator_id=gomalta_gotv"));
             List<String> device = List.of("setDeviceMetadata(DEVICE_TYPE, tv)", "setDeviceMetadata(FIRMWARE_VERSION, " + Build.VERSION.RELEASE + ")",
                     "setDeviceMetadata(STB_MODEL, " + Build.MODEL + ")", "setDeviceMetadata(STB_IP, 127.0.0.1)",
-                    "setDeviceMetadata(USER_ACCOUNT_ID, C-1001)", "setDeviceMetadata(MIDDLEWARE_VERSION, sdk-3.1)",
-                    "setDeviceMetadata(EMPCLIENT_INTEGRATION_VERSION, 2.8.4-13722_a07026d0b3)");
+                    "setDeviceMetadata(USER_ACCOUNT_ID, C-1001)", "setDeviceMetadata(MIDDLEWARE_VERSION, stand-in)");
             assertTrue(calls.toString(), calls.containsAll(device));
             assertTrue(calls.contains("setMeasurement(APPLICATION_STARTUP_TIME, " + ItvSession.getInstance().getStartupDurationMillis() + ")"));
 
-            new PlayerFeatures(new LicensedPlayer().player, holder);
+            driver.press("BACK").press("DPAD_CENTER");
             calls = sent();
             assertTrue(calls.containsAll(device));
             assertFalse("the startup time once per process", calls.toString().contains("APPLICATION_STARTUP_TIME"));

@@ -34,7 +34,7 @@ public class AppHost {
             for (String step : System.getProperty("steps", "").split(",")) {
                 step = step.trim();
                 if (step.startsWith("wait:")) {
-                    driver.waitFor(Long.parseLong(step.substring(5)));
+                    driver.waitInRealTime(Long.parseLong(step.substring(5)));
                 } else if (step.startsWith("broadcast:")) {
                     driver.broadcast(step.substring(10));
                 } else if (step.startsWith("job:")) {

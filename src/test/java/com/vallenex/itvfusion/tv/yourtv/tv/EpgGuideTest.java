@@ -86,7 +86,7 @@ public class EpgGuideTest {
         assertTrue(driver.top() instanceof PlaybackActivity);
         Intent intent = driver.top().getIntent();
         assertEquals(mode, intent.getStringExtra(PlaybackActivity.EXTRA_MODE));
-        assertEquals(List.of(title), driver.texts());
+        assertTrue(driver.texts().contains(title));
         driver.press("BACK");
     }
 

@@ -316,4 +316,15 @@ public class ItvSession {
     public void clearLoginData() {
         getPreferences().edit().remove(PREF_LOGIN_DATA).apply();
     }
+
+    private volatile boolean configCollectionEnabled = true;
+
+    /** While off (after an account resync, until the UI update decides), home keeps the navigation it has. */
+    public void setEnableConfigCollection(boolean enabled) {
+        configCollectionEnabled = enabled;
+    }
+
+    public boolean isConfigCollectionEnabled() {
+        return configCollectionEnabled;
+    }
 }

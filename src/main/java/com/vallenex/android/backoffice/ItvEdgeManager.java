@@ -314,4 +314,9 @@ public class ItvEdgeManager {
             return path;
         }
     }
+
+    /** The fingerprint of the account's services, which changes when they do. Blocking. */
+    public String getServicesFingerprint() throws EdgeCommError {
+        return request("GET", "configuration", null).optString("servicesFingerprint");
+    }
 }

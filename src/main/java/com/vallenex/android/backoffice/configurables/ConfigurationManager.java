@@ -32,10 +32,12 @@ public class ConfigurationManager {
         return menu;
     }
 
-    /** Loads the navigation and gives its menu. */
+    /** Loads the navigation and gives its menu; while config collection is off, the menu loaded before. */
     public Promise<JSONArray> promiseNavigation() {
         return ItvSession.getInstance().makePromise("navigation", () -> {
-            initNavigation();
+            if (ItvSession.getInstance().isConfigCollectionEnabled()) {
+                initNavigation();
+            }
             return Promise.forValue(menu);
         });
     }

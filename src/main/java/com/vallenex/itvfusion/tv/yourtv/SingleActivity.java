@@ -51,6 +51,7 @@ import com.vallenex.itvfusion.tv.yourtv.login.NoInternetErrorFragment;
 import com.vallenex.itvfusion.tv.yourtv.pushnotifications.NotificationConfig;
 import com.vallenex.tvinput.ChannelSyncService;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackActivity;
+import com.vallenex.itvfusion.tv.yourtv.uxbyservice.UxByService;
 
 import org.json.JSONException;
 
@@ -222,9 +223,19 @@ public class SingleActivity extends FragmentActivity {
         fm.beginTransaction().replace(R.id.main_container, new HomeFragment(), HomeFragment.TAG).commitAllowingStateLoss();
     }
 
-    /** Home reads the account's state when it opens, so only an open home is refreshed. */
+    /**
+     * Home reads the account's state when it opens, so only an open home is refreshed. An account resync goes to the
+     * UI update, which compares the navigation home has (kept meanwhile) with the backend's; not during a login, which
+     * loads the navigation afresh.
+     */
     public void onResyncCommandReceived(StbManager.ResyncCommand command) {
         ItvLog.d(TAG, "onResyncCommandReceived " + command);
+        if (command.getType() == StbManager.ResyncCommand.Type.ACCOUNT && !accountSelected) {
+            ItvSession.getInstance().setEnableConfigCollection(false);
+            UxByService.getInstance().setUiUpdateTrigger(UxByService.UxByServiceTrigger.UX_BY_SERVICE_TRIGGER_RESYNC);
+            UxByService.getInstance().onResyncAccountReceived(this);
+            return;
+        }
         Fragment home = getSupportFragmentManager().findFragmentByTag(HomeFragment.TAG);
         if (home instanceof HomeFragment) {
             ((HomeFragment) home).refresh();
@@ -384,6 +395,12 @@ public class SingleActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         NotificationConfig.showCachedNotification(this);
+        if (playbackToFront) {
+            playbackToFront = false;
+            if (UxByService.getInstance().isPendingNavPanelUpdate()) {
+                UxByService.getInstance().onResyncAccountReceived(this);
+            }
+        }
     }
 
     // ---- home and the TV guide ----
@@ -476,6 +493,9 @@ public class SingleActivity extends FragmentActivity {
     }
 
     public static void startPlayback(Activity activity, CommonInfo item, int position, PlayMode mode) {
+        if (activity instanceof SingleActivity) {
+            ((SingleActivity) activity).playbackToFront = true;
+        }
         PlaybackActivity.start(activity, item, position, mode);
     }
 
@@ -492,5 +512,45 @@ public class SingleActivity extends FragmentActivity {
             transaction.addToBackStack(VideoDetailsFragment.TAG);
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    // ---- the UI update after a resync ----
+
+    // from the start of a playback until this activity is back in front
+    private boolean playbackToFront;
+
+    public boolean isPlaybackToFront() {
+        return playbackToFront;
+    }
+
+    /** The message over the screen; buttonText -1 for OK. */
+    public void showErrorFragmentInContainer(@StringRes int title, @StringRes int message, int buttonText, boolean addToBackStack,
+                                             ErrorFragment.Callbacks callbacks) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.choose_account_view, ErrorFragment.newInstance(title, message, buttonText, addToBackStack, callbacks), ErrorFragment.TAG);
+        if (addToBackStack) {
+            transaction.addToBackStack(ErrorFragment.TAG);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** Home in front (what was opened over it closed) on its first menu entry. */
+    public void selectHome() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        HomeFragment home = getHomeFragment();
+        if (home != null && home.getAdapter().size() > 0) {
+            home.setSelectedPosition(0);
+        }
+    }
+
+    /** Home takes the navigation loaded after the resync. */
+    public void RefreshAfterResync() {
+        HomeFragment home = getHomeFragment();
+        if (home != null) {
+            home.refresh();
+        }
     }
 }

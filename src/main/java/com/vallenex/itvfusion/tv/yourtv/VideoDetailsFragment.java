@@ -15,7 +15,6 @@ import com.vallenex.android.interfaces.PlayMode;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.ppv.Ppv;
 import com.vallenex.android.utils.async.Promise;
-import com.vallenex.itvfusion.tv.yourtv.player.PlaybackActivity;
 import com.vallenex.itvfusion.tv.yourtv.ppv.PpvUiMgr;
 
 
@@ -37,7 +36,7 @@ public class VideoDetailsFragment extends Fragment {
 
     /** Opens the playback of the item (fromDetails and options are for the playback screen to come). */
     public static void startPlayback(Activity activity, CommonInfo item, int startPos, PlayMode mode, boolean fromDetails, Bundle options) {
-        PlaybackActivity.start(activity, item, startPos, mode);
+        SingleActivity.startPlayback(activity, item, startPos, mode);
     }
 
     @Override

@@ -11,4 +11,13 @@ public class DetailedInfoProvider {
     public String getDescription(CommonInfo item) {
         return item.getDescription();
     }
+
+    /** The title, with the year in brackets when the item has one. */
+    public String getTitleAndYear(CommonInfo item) {
+        return titleAndYear(getTitle(item), PlaybackUtils.getYear(item));
+    }
+
+    public static String titleAndYear(String title, String year) {
+        return year.isEmpty() ? title : title + " (" + year + ")";
+    }
 }

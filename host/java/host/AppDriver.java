@@ -5,10 +5,15 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +25,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.URLDecoder;
@@ -28,7 +34,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -127,8 +136,13 @@ public class AppDriver {
     }
 
     /** Lets the time pass on the app's clock and in real time too, so that what comes from outside meanwhile arrives. */
-    public AppDriver waitFor(long millis) throws Exception {
+    public AppDriver waitInRealTime(long millis) throws Exception {
         Thread.sleep(millis);
+        return waitFor(millis);
+    }
+
+    /** Lets the time pass on the app's clock. */
+    public AppDriver waitFor(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
         return this;
@@ -150,7 +164,15 @@ public class AppDriver {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> covered = activities.peek();
+        if (covered != null) {
+            covered.pause();
+        }
         activities.push(Robolectric.buildActivity(cls, intent).setup());
+        // a full-screen activity stops the one it covers; a floating one (a dialog) leaves it paused
+        if (covered != null && !top().getWindow().isFloating()) {
+            covered.stop();
+        }
         settle();
     }
 
@@ -159,6 +181,7 @@ public class AppDriver {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
+            updateSurfaces();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = top() == null ? null : shadowOf(top()).getNextStartedActivity();
             if (next == null) {
@@ -168,10 +191,17 @@ public class AppDriver {
                 launch(next);
                 quiet = 0;
             } else if (top() != null && top().isFinishing()) {
-                activities.pop().pause().stop().destroy();
-                if (top() != null) {
-                    activities.peek().restart().resume();
+                // as Android finishes the activity in front: it pauses, the one below comes back, then it stops and
+                // goes; in the background it only goes
+                ActivityController<? extends Activity> finished = activities.pop();
+                if (!inBackground) {
+                    finished.pause();
+                    if (top() != null) {
+                        activities.peek().restart().resume();
+                    }
+                    finished.stop();
                 }
+                finished.destroy();
                 quiet = 0;
             } else {
                 quiet = Pipeline.isIdle() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
@@ -192,6 +222,14 @@ public class AppDriver {
     }
 
     /** The texts on the top activity's screen, the focused ones marked with "> ". */
+    /** Presses the key until the text is among the focused ones (at most ten times). */
+    public AppDriver pressUntilFocused(String key, String text) throws Exception {
+        for (int i = 0; i < 10 && !texts().contains("> " + text); i++) {
+            press(key);
+        }
+        return this;
+    }
+
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
@@ -281,5 +319,54 @@ public class AppDriver {
         (restart ? root.restart() : root).resume();
         settle();
         return this;
+    }
+
+    // The window system's part for SurfaceViews: the holders with the surfaces it has given out.
+    private final Map<SurfaceView, SurfaceHolder> surfaces = new HashMap<>();
+
+    /**
+     * Gives the shown SurfaceViews of the resumed activity in front a surface (surfaceCreated, surfaceChanged) and
+     * takes it back from any other (surfaceDestroyed), as the window system does; Robolectric gives none.
+     */
+    private void updateSurfaces() {
+        List<SurfaceView> shown = new ArrayList<>();
+        if (top() != null && top().isResumed()) {
+            findSurfaceViews(top().getWindow().getDecorView(), shown);
+        }
+        for (Iterator<Map.Entry<SurfaceView, SurfaceHolder>> it = surfaces.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<SurfaceView, SurfaceHolder> entry = it.next();
+            if (!shown.contains(entry.getKey())) {
+                it.remove();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(entry.getKey()).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(entry.getValue());
+                }
+            }
+        }
+        for (SurfaceView view : shown) {
+            if (!surfaces.containsKey(view)) {
+                Surface surface = new Surface(new SurfaceTexture(0));
+                SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public Surface getSurface() {
+                        return surface;
+                    }
+                };
+                surfaces.put(view, holder);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        }
+    }
+
+    private static void findSurfaceViews(View view, List<SurfaceView> found) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            found.add((SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findSurfaceViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 }

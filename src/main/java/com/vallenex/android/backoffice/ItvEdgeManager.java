@@ -319,6 +319,11 @@ public class ItvEdgeManager {
         }
     }
 
+    /** The fingerprint of the account's services, which changes when they do. Blocking. */
+    public String getServicesFingerprint() throws EdgeCommError {
+        return request("GET", "configuration", null).optString("servicesFingerprint");
+    }
+
     // ---- on demand ----
 
     /** The stripes of a menu entry's on-demand page, [{id, title, maxItems, style}]. Blocking. */

@@ -65,11 +65,11 @@ public class MultiscreenCommandTest {
                 + "\"pin\": \"\", \"loginRequired\": false},").getBytes(StandardCharsets.UTF_8));
 
         send("RESYNC ACCOUNT", DEVICE_ADDRESS);
-        driver.waitFor(ItvSession.RESYNC_DELAY);
+        driver.waitInRealTime(ItvSession.RESYNC_DELAY);
         assertFalse("the device's own command is ignored", driver.texts().contains("Nonna"));
 
         send("RESYNC ACCOUNT", "127.0.0.1");
-        driver.waitFor(ItvSession.RESYNC_DELAY);
+        driver.waitInRealTime(ItvSession.RESYNC_DELAY);
         assertTrue(driver.texts().contains("Nonna"));
     }
 }

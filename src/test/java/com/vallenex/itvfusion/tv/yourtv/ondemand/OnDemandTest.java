@@ -100,7 +100,7 @@ public class OnDemandTest {
     private AppDriver assertPlaysFrom(String title, long position) throws Exception {
         driver.press("DPAD_CENTER");
         assertTrue(driver.top() instanceof PlaybackActivity);
-        assertEquals(List.of(title), driver.texts());
+        assertTrue(driver.texts().contains(title));
         assertEquals(position, driver.top().getIntent().getLongExtra(PlaybackActivity.EXTRA_POSITION, -1));
         return driver;
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.tv.ItvJsonObject;
 import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
 import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
@@ -58,11 +59,9 @@ public class ItvEdgeManager {
     }
 
     /** A content item as the backend describes it for playback now. */
-    public static class PlaybackDetails implements CommonInfo {
-        private final JSONObject json;
-
+    public static class PlaybackDetails extends ItvJsonObject {
         public PlaybackDetails(JSONObject json) {
-            this.json = json;
+            super(json);
         }
 
         @Override
@@ -78,21 +77,6 @@ public class ItvEdgeManager {
         @Override
         public String getUri() {
             return json.optString("uri");
-        }
-
-        @Override
-        public String getTitle() {
-            return json.optString("title");
-        }
-
-        @Override
-        public String getDescription() {
-            return json.optString("description");
-        }
-
-        @Override
-        public boolean isRestricted() {
-            return json.optBoolean("restricted");
         }
 
         @Override

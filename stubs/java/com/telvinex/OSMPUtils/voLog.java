@@ -21,10 +21,6 @@ public final class voLog {
         Log.d(tag, format(format, args));
     }
 
-    public static void i(String tag, String format, Object... args) {
-        Log.i(tag, format(format, args));
-    }
-
     public static void w(String tag, String format, Object... args) {
         Log.w(tag, format(format, args));
     }

@@ -1,13 +1,10 @@
-// Stand-in for the analytics client: parses its config string, keeps and logs every call it is sent.
+// Stand-in for the analytics client: parses its config string and logs every call it is sent.
 package tv.agama.emp.client;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import tv.agama.emp.client.exception.AgamaException;
@@ -16,7 +13,6 @@ public class EMPClient implements IEMPClient {
     private static final String TAG = "EMPClient";
 
     private final Map<String, String> config = new LinkedHashMap<>();
-    private final List<String> sent = new ArrayList<>();
     private boolean initialized;
 
     /** The config is "key=value;" pairs; it must name the server (agg_server_ip). */
@@ -39,24 +35,13 @@ public class EMPClient implements IEMPClient {
         Log.i(TAG, "created, config " + this.config + ", log level " + logLevel);
     }
 
-    public Map<String, String> getConfig() {
-        return Collections.unmodifiableMap(config);
-    }
-
-    /** Every call received, in order, as "method(arguments)". */
-    public synchronized List<String> getSent() {
-        return new ArrayList<>(sent);
-    }
-
-    private synchronized void keep(String method, Object... args) {
+    private void log(String method, Object... args) {
         StringBuilder line = new StringBuilder(method).append('(');
         for (int i = 0; i < args.length; i++) {
             line.append(i > 0 ? ", " : "")
                     .append(args[i] instanceof byte[] ? Arrays.toString((byte[]) args[i]) : String.valueOf(args[i]));
         }
-        String call = line.append(')').toString();
-        sent.add(call);
-        Log.i(TAG, call);
+        Log.i(TAG, line.append(')').toString());
     }
 
     @Override
@@ -66,17 +51,17 @@ public class EMPClient implements IEMPClient {
 
     @Override
     public void shutdown(Definitions.ShutdownType shutdownType) {
-        keep("shutdown", shutdownType);
+        log("shutdown", shutdownType);
     }
 
     @Override
     public void setAvailable(boolean isActive) {
-        keep("setAvailable", isActive);
+        log("setAvailable", isActive);
     }
 
     @Override
     public void simpleAppSession(String content, String clientInfo) {
-        keep("simpleAppSession", content, clientInfo);
+        log("simpleAppSession", content, clientInfo);
     }
 
     @Override
@@ -84,107 +69,107 @@ public class EMPClient implements IEMPClient {
         if (content == null || content.isEmpty() || assetType == null) {
             throw new IllegalArgumentException("simpleAbrSession needs a content URI and an asset type");
         }
-        keep("simpleAbrSession", content, assetType, clientInfo);
+        log("simpleAbrSession", content, assetType, clientInfo);
     }
 
     @Override
     public void dtvSession(Definitions.DtvIdentification sessionIdentification) {
-        keep("dtvSession", sessionIdentification);
+        log("dtvSession", sessionIdentification);
     }
 
     @Override
     public void dtvLocalDiskTimeshiftSession(Definitions.DtvIdentification sessionIdentification, int timeshiftSize) {
-        keep("dtvLocalDiskTimeshiftSession", sessionIdentification, timeshiftSize);
+        log("dtvLocalDiskTimeshiftSession", sessionIdentification, timeshiftSize);
     }
 
     @Override
     public void rtspVodSession(String URI, String clientInfo) {
-        keep("rtspVodSession", URI, clientInfo);
+        log("rtspVodSession", URI, clientInfo);
     }
 
     @Override
     public void localDiskPvrSession(String clientInfo) {
-        keep("localDiskPvrSession", clientInfo);
+        log("localDiskPvrSession", clientInfo);
     }
 
     @Override
     public void idleSession() {
-        keep("idleSession");
+        log("idleSession");
     }
 
     @Override
     public void viewStateChanged(Definitions.ViewStates viewState) {
-        keep("viewStateChanged", viewState);
+        log("viewStateChanged", viewState);
     }
 
     @Override
     public void viewStateExtended(Definitions.ViewStates viewState, String key, String value) {
-        keep("viewStateExtended", viewState, key, value);
+        log("viewStateExtended", viewState, key, value);
     }
 
     @Override
     public void setDeviceMetadata(Definitions.DeviceMetadata key, byte[] value) {
-        keep("setDeviceMetadata", key, value);
+        log("setDeviceMetadata", key, value);
     }
 
     @Override
     public void setDeviceMetadata(Definitions.DeviceMetadata key, String value) {
-        keep("setDeviceMetadata", key, value);
+        log("setDeviceMetadata", key, value);
     }
 
     @Override
     public void setDeviceMetadata(Definitions.DeviceMetadata key, int value) {
-        keep("setDeviceMetadata", key, value);
+        log("setDeviceMetadata", key, value);
     }
 
     @Override
     public void setDeviceMetadata(Definitions.DeviceMetadata key, double value) {
-        keep("setDeviceMetadata", key, value);
+        log("setDeviceMetadata", key, value);
     }
 
     @Override
     public void setSessionMetadata(Definitions.SessionMetadata key, String value) {
-        keep("setSessionMetadata", key, value);
+        log("setSessionMetadata", key, value);
     }
 
     @Override
     public void setSessionMetadata(Definitions.SessionMetadata key, long value) {
-        keep("setSessionMetadata", key, value);
+        log("setSessionMetadata", key, value);
     }
 
     @Override
     public void setMeasurement(Definitions.Measurement key, String value) {
-        keep("setMeasurement", key, value);
+        log("setMeasurement", key, value);
     }
 
     @Override
     public void setMeasurement(Definitions.Measurement key, long value) {
-        keep("setMeasurement", key, value);
+        log("setMeasurement", key, value);
     }
 
     @Override
     public void setMeasurement(Definitions.Measurement key, double value) {
-        keep("setMeasurement", key, value);
+        log("setMeasurement", key, value);
     }
 
     @Override
     public void setExternalConfig(String json) {
-        keep("setExternalConfig", json);
+        log("setExternalConfig", json);
     }
 
     @Override
     public void event(String eventType, String reason) {
-        keep("event", eventType, reason);
+        log("event", eventType, reason);
     }
 
     @Override
     public void eventJson(String eventType, String message) {
-        keep("eventJson", eventType, message);
+        log("eventJson", eventType, message);
     }
 
     @Override
     public void exitSession() {
-        keep("exitSession");
+        log("exitSession");
         initialized = false;
     }
 

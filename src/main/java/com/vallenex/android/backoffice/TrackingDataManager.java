@@ -17,7 +17,6 @@ public class TrackingDataManager {
         private final String deviceId;
         private final PlayerType playerType;
         private int playCount;
-        private int playTimeSeconds;
 
         public TrackingInfoProvider(String deviceId, PlayerType playerType) {
             this.deviceId = deviceId;
@@ -29,8 +28,8 @@ public class TrackingDataManager {
             ItvLog.d(TAG, "%s on %s: %d plays", playerType, deviceId, playCount);
         }
 
-        public synchronized void addPlayTime(int seconds) {
-            playTimeSeconds += seconds;
+        public void addPlayTime(int seconds) {
+            ItvLog.d(TAG, "%s on %s: %d s played", playerType, deviceId, seconds);
         }
     }
 

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MinervaPlayerImpl on the player SDK stand-in (no licence) and, behind the licence, on a licensed player double. */
+/** MinervaPlayerImpl behind the licence, on a licensed player double (the stand-in's licence failure is PlaybackActivityTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class MinervaPlayerImplTest {
     @Rule
@@ -71,7 +71,6 @@ public class MinervaPlayerImplTest {
     private SurfaceView surface;
     private MinervaPlayerImpl player;
     private final List<Integer> infos = new ArrayList<>();
-    private final List<Integer> errors = new ArrayList<>();
     private int completions;
     private final Map<String, Object> asset = new HashMap<>();
     private final Playable content = fake(Playable.class, asset);
@@ -288,7 +287,6 @@ public class MinervaPlayerImplTest {
         player.addPlayerListener(new MinervaPlayerCallback() {
             @Override
             public void onError(int what, int extra) {
-                errors.add(what);
             }
 
             @Override
@@ -308,27 +306,13 @@ public class MinervaPlayerImplTest {
     private void open(long offset, LicensedPlayer licensed) throws InterruptedException {
         player.setVideo(content, content.getDefaultPlayableResource(), PlayMode.VOD, offset, true, false);
         player.setVideoSurface(new Surface(new SurfaceTexture(0)));
-        if (licensed != null) {
-            player.mMediaPlayer = licensed;
-            licensed.setOnEventListener(player);
-        }
+        player.mMediaPlayer = licensed;
+        licensed.setOnEventListener(player);
         idleFor(1000);
     }
 
     private Integer bookmark() {
         return backend.getBookmark("1001", "film");
-    }
-
-    @Test
-    public void withoutLicenceTheOpenEndsInTheLicenceFailureAfterTheRetries() throws Exception {
-        newPlayer();
-        open(0, null);
-        assertTrue("a retry began", infos.contains(14));
-        assertTrue(errors.isEmpty());
-
-        idleFor(10000);
-        assertEquals(List.of(VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_LICENSE_FAIL.getValue()), errors);
-        assertFalse(player.isActive());
     }
 
     @Test

@@ -27,11 +27,6 @@ public class ConfigurationManager {
         return navPanel.optString("name");
     }
 
-    /** The menu of the last navigation loaded. */
-    public JSONArray getMenu() {
-        return menu;
-    }
-
     /** Loads the navigation and gives its menu; while config collection is off, the menu loaded before. */
     public Promise<JSONArray> promiseNavigation() {
         return ItvSession.getInstance().makePromise("navigation", () -> {

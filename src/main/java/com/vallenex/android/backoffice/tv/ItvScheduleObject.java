@@ -74,10 +74,6 @@ public class ItvScheduleObject extends ItvJsonObject implements TvProgram, Genre
         return json.optBoolean("catchupTrickplay");
     }
 
-    public int getParentalRating() {
-        return json.optInt("rating");
-    }
-
     /** The app the program opens instead of playing; "" for none. */
     public String getAppLink() {
         return json.optString("appLink");

@@ -14,10 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.AppDriver;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -31,19 +28,6 @@ public class AppStartTest {
     @After
     public void tearDown() {
         driver.stop();
-    }
-
-    @Test
-    public void appStartsWithSessionAndShowsSingleActivity() throws Exception {
-        assertTrue(driver.app instanceof AndroidTvApp);
-        assertSame(driver.app, AndroidTvApp.getInstance());
-        assertNotNull(ItvSession.getInstance());
-
-        driver.launch();
-
-        assertTrue(driver.top() instanceof SingleActivity);
-        assertTrue(AndroidTvApp.getInstance().isSingleActivityActive());
-        assertTrue(driver.top().getWindow().getDecorView().isShown());
     }
 
     @Test

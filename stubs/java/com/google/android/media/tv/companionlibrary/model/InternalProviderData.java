@@ -57,9 +57,4 @@ public class InternalProviderData {
     public byte[] toBytes() {
         return json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
-
-    @Override
-    public String toString() {
-        return json.toString();
-    }
 }

@@ -1,13 +1,14 @@
 // Stand-in for the player SDK's player (a renderer): the called members only, plain state. It holds no licence
 // and accepts none: setPreAgreedLicense and setLicenseContent answer VO_OSMP_ERR_LICENSE_FAIL, and every open()
 // ends in VO_OSMP_CB_LICENSE_FAIL to the listener. No media is ever opened, so positions, durations and track
-// counts stay empty.
+// counts stay empty. It logs each open with its URL.
 package com.telvinex.OSMPPlayerImpl;
 
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Surface;
 import android.view.View;
 
@@ -53,6 +54,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     /** The open is asynchronous: its licence failure reaches the listener from the main looper. */
     @Override
     public VOOSMPType.VO_OSMP_RETURN_CODE open(String url, VOOSMPType.VO_OSMP_SRC_FLAG flag, VOOSMPType.VO_OSMP_SRC_FORMAT format, VOOSMPOpenParam param) {
+        Log.i("VOCommonPlayerImpl", "open(" + url + ")");
         handler.post(() -> {
             if (listener != null) {
                 listener.onVOEvent(VOCommonPlayerListener.VO_OSMP_CB_EVENT_ID.VO_OSMP_CB_LICENSE_FAIL, VO_OSMP_ERR_LICENSE_FAIL.getValue(), 0, null);

@@ -249,10 +249,15 @@ public class ItvEdgeManager {
         return channels;
     }
 
-    /** The channel's programs that overlap [from, to) (UTC milliseconds). Blocking. */
+    /** The channel's programs that overlap [from, to) (UTC milliseconds), with their catch-up stream as an absolute URL. Blocking. */
     public JSONArray getSchedule(int channelId, long from, long to) throws EdgeCommError, JSONException {
-        return request("GET", "schedule?channels=" + channelId + "&from=" + from + "&to=" + to, null)
+        JSONArray programs = request("GET", "schedule?channels=" + channelId + "&from=" + from + "&to=" + to, null)
                 .getJSONObject("schedule").getJSONArray(String.valueOf(channelId));
+        for (int i = 0; i < programs.length(); i++) {
+            JSONObject program = programs.getJSONObject(i);
+            program.put("catchupStream", resolveUrl(program.optString("catchupStream")));
+        }
+        return programs;
     }
 
     /** The account's parental settings: {pin, maxRating}. Blocking. */

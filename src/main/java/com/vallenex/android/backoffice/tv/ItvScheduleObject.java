@@ -3,18 +3,21 @@ package com.vallenex.android.backoffice.tv;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.Genre;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.utils.async.Promise;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A program of a channel's schedule: {id, start, end (UTC ms), title, description, rating,
- * restricted, ppvStatus, appLink, genre}.
+ * restricted, ppvStatus, appLink, genre, catchupStream}.
  */
-public class ItvScheduleObject extends ItvJsonObject implements TvProgram, Genre {
+public class ItvScheduleObject extends ItvJsonObject implements TvProgram, Genre, Playable {
     protected final TvChannel channel;
 
     public ItvScheduleObject(JSONObject json, TvChannel channel) {
@@ -36,6 +39,28 @@ public class ItvScheduleObject extends ItvJsonObject implements TvProgram, Genre
     @Override
     public boolean isTechnicallyPlayable() {
         return channel != null && channel.isTechnicallyPlayable() && getStartDateTime() <= System.currentTimeMillis();
+    }
+
+    /** The bookmark in seconds, kept in the JSON as "position". */
+    @Override
+    public int getPosition() {
+        return json.optInt("position");
+    }
+
+    @Override
+    public synchronized void setPosition(int seconds) {
+        try {
+            json.put("position", seconds);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The catch-up stream; null when the program has none. */
+    @Override
+    public PlayableResource getDefaultPlayableResource() {
+        String stream = json.optString("catchupStream");
+        return stream.isEmpty() ? null : new ItvPlayableResource(stream, json.optBoolean("encrypted"));
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -133,6 +134,10 @@ public class EpgGuideTest {
         driver.press("DPAD_LEFT").press("DPAD_CENTER");
         assertTrue("a past program without the play key opens details", driver.texts().contains("> Play"));
         driver.press("BACK").press("MEDIA_PLAY");
+        long start = (now - HALF_HOUR) / HALF_HOUR * HALF_HOUR;
+        List<ShadowLog.LogItem> opened = ShadowLog.getLogsForTag("VOCommonPlayerImpl");
+        assertEquals("the player opened the program's catch-up stream",
+                "open(http://127.0.0.1:18480/streams/2/" + start + "-" + (start + HALF_HOUR) + "/index.m3u8)", opened.get(opened.size() - 1).msg);
         assertPlayback(title(2, now - HALF_HOUR), "CUTV");
 
         driver.press("DPAD_LEFT").press("DPAD_CENTER");

@@ -3,10 +3,15 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -25,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -75,12 +81,14 @@ public class AppDriver {
     private static long lastUptime;
 
     /**
-     * Robolectric sets the clock back for each test but keeps the main thread's last frame time, so a new
-     * animation would wait for the last test's time, the frames moving the clock on by as much (and firing
-     * the timeouts on the way): the clock goes on from where the last test stopped it instead.
+     * The Android clock (Robolectric's, which starts at 1970) starts at the machine's time, as the app's own
+     * times do. Robolectric sets the clock back for each test but keeps the main thread's last frame time, so a
+     * new animation would wait for the last test's time, the frames moving the clock on by as much (and firing
+     * the timeouts on the way): the clock never goes back from where the last test stopped it.
      */
     private static void continueClock() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, lastUptime - SystemClock.uptimeMillis())));
+        long start = Math.max(lastUptime, System.currentTimeMillis());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, start - SystemClock.uptimeMillis())));
     }
 
     /** Launches the app's LEANBACK_LAUNCHER activity, as the TV launcher does. */
@@ -96,8 +104,11 @@ public class AppDriver {
         return activities.isEmpty() ? null : activities.peek().get();
     }
 
-    /** Presses and releases a key given by name (DPAD_DOWN, BACK, 5 ...). */
+    /** Presses and releases a key given by name (DPAD_DOWN, BACK, 5 ...); without an activity it does nothing. */
     public AppDriver press(String key) throws Exception {
+        if (top() == null) {
+            return this;
+        }
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
         key(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         key(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -210,18 +221,35 @@ public class AppDriver {
         }
     }
 
-    /** Runs the job service as the job scheduler would (here without parameters) until it says it finished, at most 20 s. */
+    /**
+     * Starts the job that the app scheduled for the service class as the job scheduler does: a new service gets
+     * onStartJob with the job's parameters (its id and extras). Returns the service while the job goes on, null when
+     * nothing is scheduled for the class or onStartJob returned false (the job is done).
+     */
+    public JobService startJob(String serviceClass) throws Exception {
+        for (JobInfo info : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (info.getService().getClassName().equals(serviceClass)) {
+                JobService job = (JobService) Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class)).create().get();
+                // the hidden constructor, as the scheduler calls it; no callback (Robolectric's jobFinished needs none)
+                JobParameters params = new JobParameters(null, null, info.getId(), info.getExtras(), info.getTransientExtras(),
+                        info.getClipData(), 0, false, info.isExpedited(), false, null, null, null);
+                return job.onStartJob(params) ? job : null;
+            }
+        }
+        System.out.println("Nothing is scheduled for " + serviceClass);
+        return null;
+    }
+
+    /** Runs the job that the app scheduled for the service class until it finished (see startJob), at most 20 s. */
     public AppDriver runJob(String serviceClass) throws Exception {
-        JobService job = (JobService) Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class)).create().get();
-        job.onStartJob(null);
+        JobService job = startJob(serviceClass);
         long end = System.currentTimeMillis() + 20000;
         do {
             settle();
-        } while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end);
+        } while (job != null && !shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end);
         return this;
     }
 
-    /** The texts on the top activity's screen, the focused ones marked with "> ". */
     /** Presses the key until the text is among the focused ones (at most ten times). */
     public AppDriver pressUntilFocused(String key, String text) throws Exception {
         for (int i = 0; i < 10 && !texts().contains("> " + text); i++) {
@@ -230,6 +258,7 @@ public class AppDriver {
         return this;
     }
 
+    /** The texts on the top activity's screen, the focused ones marked with "> ". */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
@@ -289,7 +318,7 @@ public class AppDriver {
 
     /** HOME: the user leaves to the TV's launcher; the top activity is paused and stopped, as Android does. */
     public AppDriver home() throws Exception {
-        if (!inBackground) {
+        if (!inBackground && top() != null) {
             activities.peek().pause().stop();
             inBackground = true;
         }
@@ -303,6 +332,11 @@ public class AppDriver {
      * (paused if it was in front) and comes to the front again (restarted if it was stopped or covered).
      */
     public AppDriver launchAgain() throws Exception {
+        if (top() == null) {
+            // the app was closed: the launcher starts it anew
+            inBackground = false;
+            return launch();
+        }
         Intent intent = app.getPackageManager().getLeanbackLaunchIntentForPackage(app.getPackageName());
         boolean restart = inBackground || activities.size() > 1;
         if (!inBackground) {
@@ -319,6 +353,19 @@ public class AppDriver {
         (restart ? root.restart() : root).resume();
         settle();
         return this;
+    }
+
+    /** The TV without an active network (network=off in the start command), until connect. */
+    public AppDriver withoutNetwork() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        return this;
+    }
+
+    /** CONNECT: the TV's Ethernet becomes the active network and Android sends the connectivity broadcast. */
+    public AppDriver connect() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        return broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     // The window system's part for SurfaceViews: the holders with the surfaces it has given out.

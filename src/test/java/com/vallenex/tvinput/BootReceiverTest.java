@@ -13,12 +13,15 @@ import com.vallenex.itvfusion.tv.yourtv.utils.DataCleanupService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import host.AppDriver;
@@ -29,6 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private AppDriver driver;
 
     @Before
@@ -44,7 +49,6 @@ public class BootReceiverTest {
     @Test
     public void bootLaunchesTheAppOnlyWithLaunchOnBootOnAndSetupComplete() throws Exception {
         ContentResolver resolver = driver.app.getContentResolver();
-        Settings.Secure.putInt(resolver, "user_setup_complete", 1);
         driver.broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertNull("launch on boot is off by default", driver.top());
 
@@ -59,6 +63,19 @@ public class BootReceiverTest {
     }
 
     @Test
+    public void bootBringsTheAppToTheFrontOnAManagedDevice() throws Exception {
+        File data = folder.newFile("data.json");
+        Files.writeString(data.toPath(), Files.readString(Paths.get("stubs/backend/data.json")).replace("\"managed\": false", "\"managed\": true"));
+        driver.stop();
+        driver = new AppDriver(data);
+        driver.launch().press("DPAD_RIGHT").press("DPAD_CENTER").waitFor(1000).press("BACK").press("BACK");
+        assertNull("back on home leaves the app", driver.top());
+
+        driver.broadcast(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(driver.top() instanceof SingleActivity);
+    }
+
+    @Test
     public void lockedBootSchedulesTheCleanupThatForgetsTheLogin() throws Exception {
         driver.launch().press("DPAD_RIGHT").press("DPAD_CENTER");
         assertTrue(SingleActivity.isLoggedIn(driver.app));
@@ -68,7 +85,7 @@ public class BootReceiverTest {
         driver.broadcast(Intent.ACTION_LOCKED_BOOT_COMPLETED);
         List<JobInfo> jobs = driver.app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertTrue(jobs.stream().anyMatch(job -> job.getService().getClassName().equals(DataCleanupService.class.getName())));
-        Robolectric.buildService(DataCleanupService.class).create().get().onStartJob(null);
+        driver.runJob(DataCleanupService.class.getName());
 
         assertFalse(SingleActivity.isLoggedIn(driver.app));
         assertTrue(SingleActivity.getLoginPreferences(driver.top()).getAll().isEmpty());

@@ -152,8 +152,7 @@ public class ChannelSyncServiceTest {
         driver = new AppDriver();
         ComponentName service = new ComponentName(driver.app, ChannelSyncService.class);
         EpgSyncJobService.setUpPeriodicSync(driver.app, TvContract.buildInputId(service), service);
-        JobService job = Robolectric.buildService(ChannelSyncService.class).create().get();
-        job.onStartJob(null);
+        JobService job = driver.startJob(ChannelSyncService.class.getName());
         for (int i = 0; i < 50 && driver.top() == null; i++) {
             Thread.sleep(100);
             driver.settle();

@@ -1,8 +1,5 @@
 package com.vallenex.itvfusion.tv.yourtv.login;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import androidx.fragment.app.FragmentActivity;
 
 import com.vallenex.android.ItvSession;
@@ -22,7 +19,6 @@ import host.AppDriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchUsersAndOfflineStartTest {
@@ -84,30 +80,22 @@ public class SwitchUsersAndOfflineStartTest {
 
     @Test
     public void firstStartWithoutConnectionWaitsForItThenGoesOn() throws Exception {
-        ConnectivityManager connectivity = driver.app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        driver.launch();
+        driver.withoutNetwork().launch();
         assertTrue(spinnerShown());
         assertFalse(deviceIdShown());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        driver.broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        driver.connect();
         assertFalse(spinnerShown());
         assertTrue("the accounts load as on a normal start", deviceIdShown());
     }
 
     @Test
     public void withoutConnectionTheWaitEndsAfterEightSeconds() throws Exception {
-        ConnectivityManager connectivity = driver.app.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        driver.launch().waitFor(8000);
+        driver.withoutNetwork().launch().waitFor(8000);
         assertFalse(spinnerShown());
         assertTrue(driver.texts().containsAll(List.of("> Maria", "Luca")));
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        driver.broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        driver.connect();
         assertFalse("a connection after the wait no longer goes on by itself", deviceIdShown());
     }
 }

@@ -57,7 +57,7 @@ public abstract class EpgSyncJobService extends JobService {
         schedule(context, inputId, new JobInfo.Builder(REQUEST_SYNC_JOB_ID, jobServiceComponent), syncDuration);
     }
 
-    /** The input id is kept for the jobs (also those started without their parameters). */
+    /** The input id is kept for the jobs. */
     private static void schedule(Context context, String inputId, JobInfo.Builder job, long syncDuration) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_INPUT_ID, inputId).apply();
         PersistableBundle extras = new PersistableBundle();
@@ -71,7 +71,7 @@ public abstract class EpgSyncJobService extends JobService {
     /** Syncs on a thread of its own; the app's calls may wait for its data. */
     @Override
     public boolean onStartJob(final JobParameters params) {
-        final long duration = params != null ? params.getExtras().getLong(KEY_SYNC_DURATION, PERIODIC_SYNC_DURATION) : PERIODIC_SYNC_DURATION;
+        final long duration = params.getExtras().getLong(KEY_SYNC_DURATION, PERIODIC_SYNC_DURATION);
         new Thread(() -> {
             try {
                 sync(duration);

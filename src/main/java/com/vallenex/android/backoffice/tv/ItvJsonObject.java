@@ -2,6 +2,7 @@ package com.vallenex.android.backoffice.tv;
 
 import com.vallenex.android.interfaces.CommonInfo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A content item as the backend described it in JSON; items of one type and id are equal. */
@@ -14,6 +15,15 @@ public abstract class ItvJsonObject implements CommonInfo {
 
     public JSONObject toJSON() {
         return json;
+    }
+
+    /** Writes a value into the item's JSON. */
+    protected synchronized void set(String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Override

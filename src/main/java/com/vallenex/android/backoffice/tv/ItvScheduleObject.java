@@ -10,7 +10,6 @@ import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.utils.async.Promise;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,12 +47,8 @@ public class ItvScheduleObject extends ItvJsonObject implements TvProgram, Genre
     }
 
     @Override
-    public synchronized void setPosition(int seconds) {
-        try {
-            json.put("position", seconds);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public void setPosition(int seconds) {
+        set("position", seconds);
     }
 
     /** The catch-up stream; null when the program has none. */

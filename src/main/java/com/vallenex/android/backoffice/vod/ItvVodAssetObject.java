@@ -8,7 +8,6 @@ import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.VideoDetails;
 import com.vallenex.android.interfaces.VodAsset;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -105,13 +104,5 @@ public class ItvVodAssetObject extends ItvJsonObject implements Playable, VodAss
 
     public void setSeason(ItvVodSeasonObject season) {
         this.season = season;
-    }
-
-    private synchronized void set(String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 }

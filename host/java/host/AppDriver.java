@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -316,10 +317,10 @@ public class AppDriver {
         return false;
     }
 
-    /** HOME: the user leaves to the TV's launcher; the top activity is paused and stopped, as Android does. */
+    /** HOME: the user leaves to the TV's launcher; the top activity is paused, stopped and its state saved, as Android does. */
     public AppDriver home() throws Exception {
         if (!inBackground && top() != null) {
-            activities.peek().pause().stop();
+            activities.peek().pause().stop().saveInstanceState(new Bundle());
             inBackground = true;
         }
         settle();

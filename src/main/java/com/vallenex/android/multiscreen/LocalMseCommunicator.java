@@ -102,12 +102,12 @@ public class LocalMseCommunicator extends AbsMseCommunicator {
                                 }
                             }
                         }
-
+                    } catch (IOException e) {
+                        ItvLog.e(TAG, e.toString());
+                    } finally {
                         if (multicastLock != null) {
                             multicastLock.release();
                         }
-                    } catch (IOException e) {
-                        ItvLog.e(TAG, e.toString());
                     }
                 }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -25,6 +26,7 @@ import java.nio.file.Paths;
 
 import host.AppDriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,5 +73,12 @@ public class MultiscreenCommandTest {
         send("RESYNC ACCOUNT", "127.0.0.1");
         driver.waitInRealTime(ItvSession.RESYNC_DELAY);
         assertTrue(driver.texts().contains("Nonna"));
+
+        LocalMseCommunicator.release();
+        ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
+        for (int i = 0; i < 100 && wifi.getActiveLockCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("the stopped listener holds no multicast lock", 0, wifi.getActiveLockCount());
     }
 }

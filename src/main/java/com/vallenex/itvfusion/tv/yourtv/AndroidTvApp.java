@@ -51,7 +51,7 @@ public class AndroidTvApp extends ItvFusionApp implements PlaybackHandler.Parent
     private WeakReference<Activity> mainActivity;
     private PlaybackHandler mPlaybackHandler;
     private boolean isPushNotificationActivityConsideredAsShown;
-    private int mSingleActivityInstances;
+    private volatile int mSingleActivityInstances;
     private AtomicBoolean isPushNotificationActivityActive = new AtomicBoolean();
     private List<String> activityNamesList = new ArrayList<>();
     private GoogleAnalyticsManager mGoogleAnalytics = null;

@@ -230,6 +230,7 @@ public class MediaPlayerImpl extends SharedPlayer
         }
 
         mIsBuffering = false;
+        mIsInSeek = false;
         mNativePlayerVideoUrl = null;
 
         super.closePlayerStream();
@@ -279,10 +280,11 @@ public class MediaPlayerImpl extends SharedPlayer
 
             // Seeks at or past the end land 1 ms before it. For example, a duration of 100000 and
             // a request of 99500 plus an offset of 1000 gives 99999. A duration of 0 or less makes
-            // the seek a no-op.
+            // the seek a no-op, so no seek is pending.
             if (position >= duration) {
                 if (duration <= 0) {
                     ItvLog.w(TAG, "doSeekTo ignored. Player duration is 0.");
+                    mIsInSeek = false;
                     return;
                 } else {
                     ItvLog.d(TAG, "doSeekTo update seek (position: %d) to match the player (duration: %d)", position, duration);

@@ -904,7 +904,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.choose_account_view, fragment, "AddUserErrorFragment")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void editMainAccount() {
@@ -978,7 +978,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
                     currentUser = initialUserAccount;
                     ItvLog.d(TAG, "handleBackKey login() currentUser=" + currentUser.getAccountId());
 
-                    boolean isInitialUserPrimary = initialLoggedUserAccountId.equals(currentUser.getAccountId());
+                    boolean isInitialUserPrimary = getPrimaryAccountId().equals(currentUser.getAccountId());
 
                     login(isInitialUserPrimary);
                 } else {

@@ -139,6 +139,9 @@ public class FastForwardRewindAdapterHelper {
                         stopFastForwardRewind();
                     }
                     adapter.getCallback().onPlayStateChanged(adapter);
+                } else {
+                    //seeking not possible, stop
+                    stopFastForwardRewind();
                 }
             }
 
@@ -160,6 +163,9 @@ public class FastForwardRewindAdapterHelper {
                         stopFastForwardRewind();
                     }
                     adapter.getCallback().onPlayStateChanged(adapter);
+                } else {
+                    //seeking not possible, stop
+                    stopFastForwardRewind();
                 }
             }
 

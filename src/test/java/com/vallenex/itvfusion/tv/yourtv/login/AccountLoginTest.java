@@ -1,5 +1,7 @@
 package com.vallenex.itvfusion.tv.yourtv.login;
 
+import android.os.Looper;
+
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.session.SessionDataManager;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
@@ -93,6 +97,16 @@ public class AccountLoginTest {
         List<String> texts = driver.texts();
         assertTrue("the resync reloads the accounts", texts.containsAll(List.of("Extra0", "Extra1", "Extra2", "Kids")));
         assertFalse(texts.contains("Add user"));
+    }
+
+    @Test
+    public void accountsRequestFailingAfterTheAppLeftShowsItsErrorAtTheNextLaunch() throws Exception {
+        start();
+        Files.write(data.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        StbManager.getInstance().onResyncCommand(new StbManager.ResyncCommand(StbManager.ResyncCommand.Type.ACCOUNT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ItvSession.RESYNC_DELAY));
+        driver.home().launchAgain();
+        assertTrue(driver.texts().contains(driver.app.getString(R.string.error_accounts_load)));
     }
 
     @Test

@@ -562,10 +562,6 @@ Builds a list of all available filters and marks the applied ones
         for (Iterator<Map.Entry<String, String>> it = placeholders.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, String> entry = it.next();
             url = url.replace(entry.getKey(), entry.getValue());
-            // Each entry is removed from the caller's map once applied, so the map passed in is
-            // always empty afterwards and a second call with it replaces nothing. An unmodifiable
-            // map throws on this removal.
-            it.remove();
         }
 
         return url;

@@ -77,7 +77,9 @@ public final class BatchRangedThumbnailRequester extends ThumbnailRequester impl
         if (thumbnailCurrentState != State.REQUESTING && thumbnailCurrentState != State.FINISHED) {
             // everything ok, ready for range request.
             setState(State.REQUESTING);
-            initRequestQueue();
+            synchronized (m_requestQueue) {
+                initRequestQueue();
+            }
             requestNext();
         }
         // Returns false on every path.

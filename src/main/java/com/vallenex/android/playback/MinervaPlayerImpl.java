@@ -862,7 +862,6 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
      * DRM set and with a fresh surface. Only destroy=true also calls destroy() on the player.
      */
     protected void uninitPlayer(boolean closeStream, boolean destroy) {
-        isPlayerStopped = true;
         if (mMediaPlayer != null) {
             if (closeStream) {
                 closePlayerStream();
@@ -882,6 +881,8 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             mIsMuted = false;
             mIsDrmSet = false;
         }
+        // Set after closePlayerStream, which stops and closes an open stream only while unset.
+        isPlayerStopped = true;
     }
 
     @Override

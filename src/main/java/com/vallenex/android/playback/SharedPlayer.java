@@ -361,6 +361,9 @@ public abstract class SharedPlayer implements MinervaPlayer {
      */
     protected void closePlayerStream() {
         mIsPrepared = false;
+        if (mTrackingHandler != null) {
+            mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
+        }
     }
 
     @Override
@@ -1209,6 +1212,13 @@ public abstract class SharedPlayer implements MinervaPlayer {
     protected void setPaused(boolean isPaused) {
         if (isPaused != this.paused) {
             this.paused = isPaused;
+            // Play time is counted only while a prepared stream plays.
+            if (mTrackingHandler != null) {
+                mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
+                if (!isPaused && mIsPrepared) {
+                    mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
+                }
+            }
         }
         if (isPaused || isInPausedState) {
             if (mPauseTimestamp == 0) {
@@ -1362,10 +1372,12 @@ public abstract class SharedPlayer implements MinervaPlayer {
                 break;
             }
             // This relies on the session callback having run, since mProvider and mTrackingHandler
-            // are created there.
+            // are created there. A pending play-time tick is removed first so that only one chain
+            // runs; closePlayerStream and a pause stop it.
             case 8: {
                 mIsPrepared = true;
                 mProvider.addPlayCount(1);
+                mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
                 mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
                 break;
             }

@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,6 +88,7 @@ public class MinervaPlayerImplTest {
         int audioIndex;
         int subtitleIndex = -1;
         final List<String> thumbnailRequests = new ArrayList<>();
+        final List<String> calls = new ArrayList<>();
 
         void send(VO_OSMP_CB_EVENT_ID id, int param1, Object obj) {
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -116,6 +118,18 @@ public class MinervaPlayerImplTest {
             }
             state = VOOSMPType.VO_OSMP_STATE.VO_OSMP_STATE_PLAYING;
             return VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE;
+        }
+
+        @Override
+        public VOOSMPType.VO_OSMP_RETURN_CODE stop() {
+            calls.add("stop");
+            return super.stop();
+        }
+
+        @Override
+        public VOOSMPType.VO_OSMP_RETURN_CODE close() {
+            calls.add("close");
+            return super.close();
         }
 
         @Override
@@ -356,6 +370,41 @@ public class MinervaPlayerImplTest {
         settle();
         assertEquals(Integer.valueOf(0), bookmark());
         assertEquals(1, completions);
+    }
+
+    @Test
+    public void uninitPlayerStopsAndClosesTheOpenStream() throws Exception {
+        LicensedPlayer licensed = new LicensedPlayer();
+        newPlayer();
+        open(0, licensed);
+        player.uninitPlayer();
+        assertEquals(List.of("stop", "close"), licensed.calls);
+        assertFalse(player.isActive());
+    }
+
+    @Test
+    public void playTimeIsCountedOnceWhilePlayingAndNotAfterPauseOrStop() throws Exception {
+        LicensedPlayer licensed = new LicensedPlayer();
+        newPlayer();
+        open(0, licensed);
+        player.stopPlayback(false);
+        open(0, licensed);
+        ShadowLog.clear();
+        idleFor(5000);
+        assertEquals("one tick of the second item only", 1, playTimeTicks());
+        player.pause();
+        idleFor(10000);
+        assertEquals(1, playTimeTicks());
+        player.resume();
+        idleFor(5000);
+        assertEquals(2, playTimeTicks());
+        player.stopPlayback(false);
+        idleFor(10000);
+        assertEquals(2, playTimeTicks());
+    }
+
+    private long playTimeTicks() {
+        return ShadowLog.getLogsForTag("TrackingDataManager").stream().filter(log -> log.msg.endsWith(" s played")).count();
     }
 
     @Test

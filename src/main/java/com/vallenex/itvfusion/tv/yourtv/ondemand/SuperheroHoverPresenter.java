@@ -175,8 +175,9 @@ public class SuperheroHoverPresenter extends PresenterSelector {
         }
 
         private void bind(Object item) {
-            // Reference comparison, so binding the same item again does nothing.
-            if(lastHitItem != item) {
+            // Reference comparison, so binding the same item again does nothing, unless an unbind
+            // dropped the stripe's subscription meanwhile.
+            if(lastHitItem != item || currentStripe == null) {
                 lastHitItem = item;
                 // For the same stripe, the children already received are reused without
                 // subscribing again.

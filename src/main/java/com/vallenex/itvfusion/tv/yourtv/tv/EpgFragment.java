@@ -308,14 +308,16 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         selectedChannelList = activity.getChanelListObject();
         if (selectedChannelList == null) {
             selectedChannelList = ChannelListObject.findChannelListByStripe(activity.getChannelListStripe(), channelLists);
-            if (selectedChannelList == null)
+            if (selectedChannelList == null && !channelLists.isEmpty())
                 selectedChannelList = channelLists.get(0);
         } else {
             int selectedIndex = channelLists.indexOf(selectedChannelList);
             if (selectedIndex >= 0)
                 selectedChannelList = channelLists.get(selectedIndex);
-            else
-                activity.setChannelListObject(channelLists.get(0));
+            else if (!channelLists.isEmpty()) {
+                selectedChannelList = channelLists.get(0);
+                activity.setChannelListObject(selectedChannelList);
+            }
         }
         // Rebinding every item lets bind pick up the new selection and its text colour.
         mChannelListsAdapter.replaceAll(channelLists, true);
@@ -361,6 +363,10 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
             recordingsDataManager.cancelDelayedMarkForRecording();
             recordingsDataListener = null;
         }
+        // A pending show or timeout would run on a fragment that may be gone by then; the resume's
+        // refresh hides the loading screen.
+        Promise.HANDLER.removeCallbacks(mShowLoadingRunnable);
+        Promise.HANDLER.removeCallbacks(mHideLoadingRunnable);
     }
 
     @Override
@@ -548,6 +554,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
 
                 @Override
                 protected void onError(Exception e) {
+                    hideLoadingFragment();
                     toast(R.string.error_fragment_message, Toast.LENGTH_LONG);
                 }
             });

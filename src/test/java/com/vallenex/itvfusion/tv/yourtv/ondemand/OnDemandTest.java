@@ -3,8 +3,12 @@ package com.vallenex.itvfusion.tv.yourtv.ondemand;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.ListRow;
+
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
+import com.vallenex.android.backoffice.vod.ItvVodSeasonObject;
 import com.vallenex.itvfusion.tv.yourtv.R;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackActivity;
 import com.vallenex.itvfusion.tv.yourtv.widget.RecyclerDotsView;
@@ -142,6 +146,22 @@ public class OnDemandTest {
         driver.press("DPAD_UP");
         assertTrue(driver.texts().contains("> Season 1"));
         driver.press("DPAD_RIGHT").press("DPAD_CENTER");
+        List<String> texts = driver.texts();
+        assertTrue(texts.containsAll(List.of("> 1. Return", "4. Last Light")));
+        assertFalse(texts.contains("2. Low Tide"));
+    }
+
+    @Test
+    public void aSeasonLeftByTheReloadAfterPlaybackFeedsNoMoreEpisodes() throws Exception {
+        start().press("DPAD_CENTER");
+        VodSeriesFragment series = (VodSeriesFragment) ((FragmentActivity) driver.top()).getSupportFragmentManager().findFragmentByTag(VodSeriesFragment.TAG);
+        ItvVodSeasonObject shown = (ItvVodSeasonObject) ((ListRow) series.getAdapter().get(0)).getAdapter().get(0);
+        // back from playback the series' details load again; then Season 2 is chosen
+        assertPlaysFrom("Arrival", 0).press("BACK");
+        driver.press("DPAD_UP").press("DPAD_RIGHT").press("DPAD_CENTER");
+        // the next page of the season shown before the reload, asked for before it and arriving after it
+        shown.loadMore();
+        driver.waitFor(100);
         List<String> texts = driver.texts();
         assertTrue(texts.containsAll(List.of("> 1. Return", "4. Last Light")));
         assertFalse(texts.contains("2. Low Tide"));

@@ -9,6 +9,8 @@ import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.utils.async.SyncAdapter;
 import com.vallenex.itvfusion.tv.yourtv.AndroidTvSchedule;
+import com.vallenex.itvfusion.tv.yourtv.R;
+import com.vallenex.itvfusion.tv.yourtv.SingleActivity;
 import com.vallenex.itvfusion.tv.yourtv.player.PlaybackActivity;
 
 import org.json.JSONArray;
@@ -123,6 +125,24 @@ public class EpgGuideTest {
         assertTrue(texts.containsAll(List.of("2  GO News", "3  GO Sport", title(3, now))));
         assertFalse(texts.contains("1  GO One"));
         assertFalse(texts.contains("5  GO Box Office"));
+    }
+
+    @Test
+    public void withoutChannelListsTheGuideStillShows() throws Exception {
+        // the backend has no channel lists, and the user has chosen none
+        start("\"channelLists\": [", "\"channelLists\": [], \"unused\": [");
+        assertTrue(driver.top().findViewById(R.id.grid).isShown());
+    }
+
+    @Test
+    public void leavingTheGuideDuringAListSwitchLeavesNoLoadingScreenToShow() throws Exception {
+        start().press("BACK");
+        // the user clicks a list and at once chooses On Demand, before the list's channels arrive (taken first, as the
+        // choice is posted before the answer)
+        ((SingleActivity) driver.top()).getHomeFragment().setSelectedPosition(1);
+        clickText(driver.top().getWindow().getDecorView(), "News & Sport");
+        driver.waitFor(1000);
+        assertTrue(driver.texts().contains("Featured"));
     }
 
     @Test

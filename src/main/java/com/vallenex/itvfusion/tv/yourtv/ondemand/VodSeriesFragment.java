@@ -186,17 +186,16 @@ public class VodSeriesFragment extends EpisodicFragment implements Promise.Hopef
                     onError(new ParentallyRestrictedException("Parental is changed!"));
                     return;
                 }
+                // The loaded season replaces mSeason only in subscribeToSeason, which first moves
+                // the callback off the season shown so far.
+                ItvVodSeasonObject season = mSeason;
                 if (data instanceof ItvVodAssetObject) {
                     final ItvVodAssetObject vod = (ItvVodAssetObject) data;
                     mSeries = vod.getSeries();
-                    // The season shown so far stops feeding the episodes before the loaded one replaces it.
-                    if (mSeason != null) {
-                        mSeason.getPagingPromise().unsubscribe(mSeasonCallback);
-                    }
-                    mSeason = vod.getSeason();
+                    season = vod.getSeason();
                     setSelectedMovie(vod);
                 }
-                update();
+                update(season);
                 // After the first successful load, later errors no longer show the toast but still
                 // pop this screen.
                 isInitialLoadData = false;
@@ -218,12 +217,12 @@ public class VodSeriesFragment extends EpisodicFragment implements Promise.Hopef
         });
     }
 
-    private void update() {
+    private void update(ItvVodSeasonObject season) {
         updateTitle(mSeries.getTitle(), PlaybackUtils.getYear(mSeries));
         // -1 when the season is not in the series list.
-        int seasonIdx = mSeries.getSeasonsList().indexOf(mSeason);
+        int seasonIdx = mSeries.getSeasonsList().indexOf(season);
         syncSeasonAdapter(mSeries.getSeasonsList(), seasonIdx);
-        subscribeToSeason(mSeason);
+        subscribeToSeason(season);
     }
 
     @Override

@@ -89,11 +89,11 @@ public class LocalMseCommunicator extends AbsMseCommunicator {
                             if (mListenerRef != null) {
                                 OnCommandReceivedListener listener = mListenerRef.get();
                                 if (listener != null) {
-                                    String string = listener.onCommandReceived(dgram.getAddress(), msg, LocalMseCommunicator.class);
+                                    String reply = listener.onCommandReceived(dgram.getAddress(), msg, LocalMseCommunicator.class);
                                     // A null reply means no answer. Otherwise the reply goes back
                                     // to the sender's address and port.
-                                    if (string != null) {
-                                        DatagramPacket dp = new DatagramPacket(string.getBytes(), string.getBytes().length);
+                                    if (reply != null) {
+                                        DatagramPacket dp = new DatagramPacket(reply.getBytes(), reply.getBytes().length);
                                         dp.setAddress(dgram.getAddress());
                                         dp.setPort(dgram.getPort());
 

@@ -264,8 +264,7 @@ public enum PreferenceSetting {
      */
     public static boolean resetChanges() {
         boolean changesFound = false;
-        PreferenceSetting[] values = values();
-        for (PreferenceSetting setting : values) {
+        for (PreferenceSetting setting : values()) {
             // The flag is read before it is cleared, and the clear sits outside the short-circuit,
             // so every setting is reset even after a change has been found.
             changesFound = changesFound || setting.isChanged;

@@ -339,7 +339,7 @@ public class MediaPlayerImpl extends SharedPlayer
                             // The format keys are read only on API 29 and later; before that every
                             // subtitle is labelled as not forced. Only the forced flag reaches the
                             // label.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 is_forced_subs = track.getFormat().getInteger("is-forced-subtitle", 0) != 0;
                                 is_default_track = track.getFormat().getInteger("is-default", 0) != 0;
                                 is_autoselect = track.getFormat().getInteger("is-autoselect", 0) != 0;

@@ -505,8 +505,8 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
             itvEdgeManager.removeAccountPromise(userId, session.getSessionData().getCustomerId(),
                     session.getUsers().getPrimaryAccount().getPIN()).subscribe(new Promise.UICallback<String>(AccountListFragment.this) {
                 @Override
-                protected void onArrival(String physicalArgument) {
-                    session.getUsers().removeAccount(physicalArgument);
+                protected void onArrival(String removedAccountId) {
+                    session.getUsers().removeAccount(removedAccountId);
                     onUserAccountDeleted(userId);
                 }
 
@@ -549,11 +549,11 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
         requestAccountsPromise = session.requestAccounts(loginData, mForceRequestAccounts);
         requestAccountsPromise.subscribe(new Promise.UICallback<Pair<ItvSession.LoginData, List<UserAccountObject>>>(AccountListFragment.this) {
             @Override
-            protected void onArrival(Pair<ItvSession.LoginData, List<UserAccountObject>> physicalArgument) {
+            protected void onArrival(Pair<ItvSession.LoginData, List<UserAccountObject>> result) {
                 ItvLog.d(TAG, "sessionAndRequestAccountsFor onArrival");
                 mResyncCommand = null;
                 hideLoadingFragment();
-                updateUserAccountsList(physicalArgument.second);
+                updateUserAccountsList(result.second);
                 subscribeForResync();
                 updateDeviceId();
                 if (onSuccessRunnable != null) {
@@ -694,8 +694,8 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
         itvEdgeManager.addAccountPromise(newAccount, mAccounts.get(0).getPIN())
                 .subscribe(new Promise.UICallback<UserAccountFullInfo>(getActivity()) {
                     @Override
-                    protected void onArrival(UserAccountFullInfo physicalArgument) {
-                        addNewAccountToList(physicalArgument);
+                    protected void onArrival(UserAccountFullInfo addedAccount) {
+                        addNewAccountToList(addedAccount);
                         accountsView.setLayoutParams(getLayoutParams(parentView));
                         mCustomAccountAdapter.replaceAll(mAccounts);
                         // the last item may be the "add user" button, which has no account id
@@ -718,7 +718,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
                             setArguments(args);
                         } catch (JSONException e) {
                         }
-                        session.getUsers().addAccount(physicalArgument);
+                        session.getUsers().addAccount(addedAccount);
                         hideLoadingFragment();
                     }
 

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrandedSupportFragment;
 import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.Presenter;
@@ -301,7 +302,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
     private void setupAccountView() {
         accountsView = (FrameLayout) parentView.findViewById(R.id.accounts_view);
         accountsView.setLayoutParams(getLayoutParams(parentView));
-        accountRowPresenter = new AccountListRowPresenter(1, false);
+        accountRowPresenter = new AccountListRowPresenter(FocusHighlight.ZOOM_FACTOR_SMALL, false);
 
         accountRowPresenter.setShadowEnabled(false);
         accountRowPresenter.setSelectEffectEnabled(true);

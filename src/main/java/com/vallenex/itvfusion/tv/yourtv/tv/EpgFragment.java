@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
@@ -143,7 +144,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         clockView = rootView.findViewById(R.id.clock_view);
 
         // The empty override keeps the row presenter from re-padding the row vertically on selection.
-        channeListRowPresenter = new ListRowPresenter(0, false) {
+        channeListRowPresenter = new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false) {
             @Override
             protected void onRowViewSelected(androidx.leanback.widget.RowPresenter.ViewHolder vh, boolean selected) {
             }

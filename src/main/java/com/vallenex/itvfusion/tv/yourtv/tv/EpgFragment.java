@@ -474,9 +474,9 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
     }
 
     public void selectCurrentOrFirstSchedule(boolean force) {
-        CommonInfo f = ItvFusionApp.getInstance().getSelectedMovie();
-        if ((f instanceof TvProgram && !(f instanceof SingleRecording)) || f instanceof TvChannel) {
-            selectCurrentSchedule(f, force);
+        CommonInfo asset = ItvFusionApp.getInstance().getSelectedMovie();
+        if ((asset instanceof TvProgram && !(asset instanceof SingleRecording)) || asset instanceof TvChannel) {
+            selectCurrentSchedule(asset, force);
         } else {
             selectFirstFromSchedule(force);
         }

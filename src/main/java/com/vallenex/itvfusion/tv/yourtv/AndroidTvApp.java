@@ -229,7 +229,7 @@ public class AndroidTvApp extends ItvFusionApp implements PlaybackHandler.Parent
         // does not keep the player alive.
         if (null != player) {
             holdPlayer = new WeakReference<>(player);
-            doSuspend(3);
+            doSuspend(MinervaPlayer.SUSPEND_ALL);
         }
     }
 
@@ -252,7 +252,7 @@ public class AndroidTvApp extends ItvFusionApp implements PlaybackHandler.Parent
         // A player still attached to a different activity is suspended first. Clearing the held
         // reference means a second call returns null.
         if (null != ret.getActivity() && ret.getActivity() != newActivity) {
-            doSuspend(1);
+            doSuspend(MinervaPlayer.SUSPEND_KEEP_AUDIO);
         }
         holdPlayer = new WeakReference<>(null);
         ret.onAttach(newActivity);

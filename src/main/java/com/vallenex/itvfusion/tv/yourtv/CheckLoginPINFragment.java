@@ -73,10 +73,10 @@ public class CheckLoginPINFragment extends CustomGuidedStepFragment {
 
     @Override
     public long onGuidedActionEditedAndProceed(GuidedAction action) {
-        String value1 = action.getTitle().toString().trim();
+        String enteredPin = action.getTitle().toString().trim();
         // The trimmed input must equal the stored PIN exactly. Empty input is always rejected, and
         // a missing stored PIN rejects every entry.
-        if (TextUtils.isEmpty(value1) || !value1.equals(getNewPinTry1())) {
+        if (TextUtils.isEmpty(enteredPin) || !enteredPin.equals(getAccountPin())) {
             showError(errorHint);
         } else {
             TvUtils.hideKeyboard(getView());
@@ -96,7 +96,7 @@ public class CheckLoginPINFragment extends CustomGuidedStepFragment {
         this.errorHint = errorHint;
     }
 
-    private String getNewPinTry1() {
+    private String getAccountPin() {
         return getArguments().getString(ARG_ACCOUNT_PIN);
     }
 

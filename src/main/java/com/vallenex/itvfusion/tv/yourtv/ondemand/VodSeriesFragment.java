@@ -148,9 +148,9 @@ public class VodSeriesFragment extends EpisodicFragment implements Promise.Hopef
             vod.setSeason(mSeason);
             vod.setSeries(mSeries);
 
-            SingleActivity spf = ((SingleActivity) getActivity());
-            if (spf != null) {
-                spf.setFocusedAsset(ci);
+            SingleActivity activity = ((SingleActivity) getActivity());
+            if (activity != null) {
+                activity.setFocusedAsset(ci);
             }
             ((BaseTvActivity) getActivity()).updateBackground(ci, managers);
         }

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
@@ -143,7 +144,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         clockView = rootView.findViewById(R.id.clock_view);
 
         // The empty override keeps the row presenter from re-padding the row vertically on selection.
-        channeListRowPresenter = new ListRowPresenter(0, false) {
+        channeListRowPresenter = new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false) {
             @Override
             protected void onRowViewSelected(androidx.leanback.widget.RowPresenter.ViewHolder vh, boolean selected) {
             }
@@ -473,9 +474,9 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
     }
 
     public void selectCurrentOrFirstSchedule(boolean force) {
-        CommonInfo f = ItvFusionApp.getInstance().getSelectedMovie();
-        if ((f instanceof TvProgram && !(f instanceof SingleRecording)) || f instanceof TvChannel) {
-            selectCurrentSchedule(f, force);
+        CommonInfo asset = ItvFusionApp.getInstance().getSelectedMovie();
+        if ((asset instanceof TvProgram && !(asset instanceof SingleRecording)) || asset instanceof TvChannel) {
+            selectCurrentSchedule(asset, force);
         } else {
             selectFirstFromSchedule(force);
         }

@@ -408,7 +408,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         // Whatever page data is already at hand is sent to the grid at once; the multithreaded
         // request below then fetches the rest of the same area.
         EpgPage epgPage = mEpg.optEpgPage(leftPosition, width, startTime, height, channels);
-        Message msg = handler.obtainMessage(-1, new EpgPage.EpgData(visibleArea, epgPage));
+        Message msg = handler.obtainMessage(GridView.MSG_PAGE, new EpgPage.EpgData(visibleArea, epgPage));
         handler.sendMessage(msg);
         mEpg.getMultithreadedEpgPage(leftPosition, width, startTime, height, channels);
     }

@@ -64,7 +64,7 @@ public class GridView extends LinearLayout {
     private static final int WINDOW_SECONDS = 2 * 60 * 60;
     private static final long STEP = 30 * 60 * 1000L;
     private static final long AUTO_REFRESH_MILLIS = 60 * 1000L;
-    private static final int MSG_PAGE = -1;
+    static final int MSG_PAGE = -1;
     private static final int MSG_LOGO = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper(), this::onMessage);

@@ -300,7 +300,7 @@ public class AccountListFragment extends BrandedSupportFragment implements OnPin
      * because selectAccountIndex needs it.
      */
     private void setupAccountView() {
-        accountsView = (FrameLayout) parentView.findViewById(R.id.accounts_view);
+        accountsView = parentView.findViewById(R.id.accounts_view);
         accountsView.setLayoutParams(getLayoutParams(parentView));
         accountRowPresenter = new AccountListRowPresenter(FocusHighlight.ZOOM_FACTOR_SMALL, false);
 

@@ -901,7 +901,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         // software decoder, and only if the session allows a decoder change, no retry has been
         // counted yet, and a software retry is not already under way. That retry waits 1000 ms,
         // because the counter becomes 1.
-        if (what == 99990 && ItvSession.getInstance().canChangePlayerDecoder()
+        if (what == ERROR_CODEC_NOT_SUPPORT && ItvSession.getInstance().canChangePlayerDecoder()
                 && retryPlaybackCounter == 0 && !retryWithSWDecoder) {
             retryPlaybackCounter++;
             // When the hardware decoder is reset on every playback, the software choice applies
@@ -919,11 +919,11 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             // onError(49) then reports the error instead of retrying. Code 49 is also in the 1 to
             // 67 range, so the player is still marked for recreation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !SharedUtils.isConnectedToInternet(mContext)) {
-                retryPlaybackCounter = 3;
+                retryPlaybackCounter = RETRY_PLAYBACK_COUNTER_MAX;
             }
-            onError(49, extra);
+            onError(ERROR_NO_INTERNET_OR_NETWORK_CONNECTION, extra);
             return;
-        } else if (what == 0 || retryPlaybackCounter >= 3) {
+        } else if (what == 0 || retryPlaybackCounter >= RETRY_PLAYBACK_COUNTER_MAX) {
             retryPlayback = false;
         } else {
             retryPlaybackCounter++;
@@ -1056,7 +1056,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         // Mode 3 stops the video and releases the tracking stream, and keeps the saved playback
         // data for a later start. Every other mode suspends the native player once; mIsSuspended
         // makes repeat calls no-ops until setVideoSurface resumes it.
-        if (mode != 3) {
+        if (mode != SUSPEND_ALL) {
             if (!mIsSuspended) {
                 mIsSuspended = true;
                 mMediaPlayer.suspend(false);
@@ -1263,7 +1263,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             case VO_OSMP_CB_CODEC_NOT_SUPPORT:
                 processLogglyError(nID, nParam1);
                 // Mapping to 99990 is what makes onError try the software decoder once.
-                onError(99990, nParam2);
+                onError(ERROR_CODEC_NOT_SUPPORT, nParam2);
                 break;
 
             case VO_OSMP_CB_THUMBNAILS_REQUEST_UPDATE:

@@ -1198,7 +1198,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 notifyListener(10);
                 if (isResumingRestartTV() || isRecordingOrCUTV()) {
                     // mPosition is cleared so the same resume seek is not applied again.
-                    mPosition = 0l;
+                    mPosition = 0;
                     delayedStartEventTimer.setSeekCompleted(true);
                 }
                 delayedStartEventTimer.checkStart();

@@ -1508,8 +1508,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             // Without a player the version is just "VO", and getDrmVersion returns null.
             return "VO";
         }
-        String version2 = mMediaPlayer.getVersion(VOOSMPType.VO_OSMP_MODULE_TYPE.VO_OSMP_MODULE_TYPE_SDK);
-        return "VO " + version2;
+        return "VO " + mMediaPlayer.getVersion(VOOSMPType.VO_OSMP_MODULE_TYPE.VO_OSMP_MODULE_TYPE_SDK);
     }
 
     @Override

@@ -455,12 +455,12 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    protected boolean setVideoUrlInternal(CommonInfo video, PlayableResource videoUrl, PlayMode mode, long position, boolean hasDrm, boolean startPlayback) {
+    protected boolean setVideoUrlInternal(CommonInfo video, PlayableResource playableResource, PlayMode mode, long offset, boolean immediate, boolean force) {
         // The buffering flags are cleared so isBuffering does not carry over to the new URL.
         // setVideoSurface runs after super because it acts only once a URL is set.
         mVideoBufferStart = false;
         mAudioBufferStart = false;
-        boolean changed = super.setVideoUrlInternal(video, videoUrl, mode, position, hasDrm, startPlayback);
+        boolean changed = super.setVideoUrlInternal(video, playableResource, mode, offset, immediate, force);
         setVideoSurface(mSurface);
         return changed;
     }

@@ -83,7 +83,7 @@ public interface MinervaPlayer
 
     void setVideoSizing(int videoSizing);
 
-    void setCcEnabled(boolean enabled, boolean startStopTracking);
+    void setCcEnabled(boolean enabled, boolean skipSave);
 
     void setIgnoreBookmark(boolean ignore);
 

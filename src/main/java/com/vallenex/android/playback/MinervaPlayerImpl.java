@@ -408,15 +408,15 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    protected void onSelectedSubtitleTrack(int index, boolean persistSetting) {
+    protected void onSelectedSubtitleTrack(int index, boolean skipSave) {
         // Index 0 or below turns subtitles off, and index n selects player track n - 1; for
         // example, 1 selects track 0. The selection is committed only when it differs.
         if (index <= 0) {
             // Disable subtitles
-            setCcEnabled(false, persistSetting);
+            setCcEnabled(false, skipSave);
         } else {
             index -= 1;
-            setCcEnabled(true, persistSetting);
+            setCcEnabled(true, skipSave);
             if (mMediaPlayer.getPlayingAsset().getSubtitleIndex() != index) {
                 mMediaPlayer.selectSubtitle(index);
                 mMediaPlayer.commitSelection();
@@ -1393,8 +1393,8 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    public void setCcEnabled(boolean ccEnabled, boolean persistSetting) {
-        super.setCcEnabled(ccEnabled, persistSetting);
+    public void setCcEnabled(boolean ccEnabled, boolean skipSave) {
+        super.setCcEnabled(ccEnabled, skipSave);
         displayCC();
     }
 
@@ -1403,7 +1403,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             ItvLog.d(TAG, "enableSubtitle: " + mCcEnabled);
             // The player receives the current mCcEnabled first, and the field is then reloaded
             // from the stored setting. The order matters for a caller that passes
-            // persistSetting=false.
+            // skipSave=true.
             mMediaPlayer.enableSubtitle(mCcEnabled);
             mCcEnabled = isCCEnabled(mContext);
         }

@@ -1500,15 +1500,15 @@ public abstract class SharedPlayer implements MinervaPlayer {
         return mIsMuted;
     }
 
-    private void onSubtitlesSelected(int textTrackIndex, boolean isPruneEnabled) {
+    private void onSubtitlesSelected(int textTrackIndex, boolean skipSave) {
         currentTrackIndex = textTrackIndex;
-        onSelectedSubtitleTrack(textTrackIndex, isPruneEnabled);
+        onSelectedSubtitleTrack(textTrackIndex, skipSave);
     }
 
     /**
      * Applies the subtitle track selection in the concrete player
      */
-    protected abstract void onSelectedSubtitleTrack(int textTrackIndex, boolean isPruneEnabled);
+    protected abstract void onSelectedSubtitleTrack(int textTrackIndex, boolean skipSave);
 
     public SurfaceView getSurfaceView() {
         Activity a = getActivity();

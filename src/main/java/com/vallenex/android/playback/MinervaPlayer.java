@@ -67,7 +67,7 @@ public interface MinervaPlayer
 
     void onAttach(Activity activity);
 
-    void setVideo(CommonInfo details, PlayableResource playableResource, PlayMode mode, long tuneInPosition, boolean reload, boolean showVideoAfterReady);
+    void setVideo(CommonInfo details, PlayableResource playableResource, PlayMode mode, long tuneInPosition, boolean immediate, boolean force);
 
     void setDetailsObject(CommonInfo details);
 

@@ -1566,23 +1566,23 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * compared by identity.
      */
     @Override
-    public void setDetailsObject(CommonInfo mSelectedMovie) {
-        boolean reloadSeekData = videoDetails != null && mSelectedMovie != null && mSelectedMovie != videoDetails;
-        videoDetails = mSelectedMovie;
-        setTrickPlayFlag(mSelectedMovie);
+    public void setDetailsObject(CommonInfo details) {
+        boolean reloadSeekData = videoDetails != null && details != null && details != videoDetails;
+        videoDetails = details;
+        setTrickPlayFlag(details);
         if (reloadSeekData) {
             mSeekData = null;
             setSeekData(getSeekData());
         }
 
         // The copy for LIVE playback is made from the channel, matching the object that is played.
-        if (mMode == PlayMode.LIVE && mSelectedMovie instanceof TvProgram) {
+        if (mMode == PlayMode.LIVE && details instanceof TvProgram) {
             // Edge launches channels in LIVE mode
-            mSelectedMovie = ((TvProgram) mSelectedMovie).getChannel();
+            details = ((TvProgram) details).getChannel();
         }
 
-        if (mSelectedMovie instanceof Playable) {
-            playbackCopy = ItvPlayableObject.from((Playable) mSelectedMovie);
+        if (details instanceof Playable) {
+            playbackCopy = ItvPlayableObject.from((Playable) details);
         } else {
             playbackCopy = null;
         }

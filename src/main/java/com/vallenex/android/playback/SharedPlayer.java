@@ -1139,9 +1139,9 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * @return boolean
      */
     public boolean isSameChannel(CommonInfo newVideo, CommonInfo oldVideo) {
-        final TvChannel cutvTvProgramChannel = TvChannel.getChannel(newVideo);
-        final TvChannel scheduleChannel = TvChannel.getChannel(oldVideo);
-        return (cutvTvProgramChannel != null && scheduleChannel != null && cutvTvProgramChannel.getChannelId() == scheduleChannel.getChannelId());
+        final TvChannel newChannel = TvChannel.getChannel(newVideo);
+        final TvChannel oldChannel = TvChannel.getChannel(oldVideo);
+        return (newChannel != null && oldChannel != null && newChannel.getChannelId() == oldChannel.getChannelId());
     }
 
     @Override

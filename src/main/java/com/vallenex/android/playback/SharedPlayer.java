@@ -826,7 +826,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
     public boolean isSystemCCEnabled(Context context) {
         boolean enabled = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CaptioningManager captioningManager =
                     (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
             enabled = captioningManager.isEnabled();

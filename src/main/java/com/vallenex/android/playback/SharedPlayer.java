@@ -610,8 +610,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * listeners.
      */
     protected void retryPlayback(long delayMillis) {
-        Context context = mContext;
-        if (!SharedUtils.isConnectedOrConnectingToInternet(context) && delayMillis > 0) {
+        if (!SharedUtils.isConnectedOrConnectingToInternet(mContext) && delayMillis > 0) {
             delayMillis = Math.max(delayMillis, mRetryDelayMaxMillis);
         }
 
@@ -958,10 +957,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
         Track[] tracks = new Track[codes.length];
         for (int i = 0; i < tracks.length; i++) {
-            Track t;
-            t = new Track(codes[i], codes[i], -1, (byte) -1, isAudio ? i : i + 1);
-
-            tracks[i] = t;
+            tracks[i] = new Track(codes[i], codes[i], -1, (byte) -1, isAudio ? i : i + 1);
         }
 
         Track.setUniqueFlagToTracks(tracks);

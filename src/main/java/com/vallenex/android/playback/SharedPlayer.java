@@ -1678,9 +1678,9 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
         Resources rsc = mContext.getResources();
 
-        int maxInterval = rsc.getInteger(R.integer.seek_interval_forward);
-        int minInterval = rsc.getInteger(R.integer.seek_interval_backward);
-        int interval = Math.min(maxInterval * 1000, minInterval * 1000);
+        int forwardInterval = rsc.getInteger(R.integer.seek_interval_forward);
+        int backwardInterval = rsc.getInteger(R.integer.seek_interval_backward);
+        int interval = Math.min(forwardInterval * 1000, backwardInterval * 1000);
 
         int timesFit = (int) (duration / interval) + 1;
         long offsets[] = new long[timesFit];

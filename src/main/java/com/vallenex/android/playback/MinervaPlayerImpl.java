@@ -1649,8 +1649,8 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    public void onUserSeekFinished(boolean seekFinished) {
-        super.onUserSeekFinished(seekFinished);
+    public void onUserSeekFinished(boolean applySeek) {
+        super.onUserSeekFinished(applySeek);
 
         if (mThumbnailDisplayController != null) {
             mThumbnailDisplayController.onStopTrackingTouch();

@@ -1612,12 +1612,12 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 }
             });
 
-            View res = getThumbnailView();
-            if (res instanceof ImageView) {
-                mThumbnailDisplayController = new ThumbnailDisplayController(res.getContext(),
+            View thumbnailView = getThumbnailView();
+            if (thumbnailView instanceof ImageView) {
+                mThumbnailDisplayController = new ThumbnailDisplayController(thumbnailView.getContext(),
                         mSeekData, mThumbnailHandler.getThumbnailsData(), mThumbnailRequester);
                 mThumbnailHandler.addRequestFinishListener(mThumbnailDisplayController);
-                mThumbnailDisplayController.setThumbnailView((ImageView) res);
+                mThumbnailDisplayController.setThumbnailView((ImageView) thumbnailView);
 
                 if (mIsTrackingUserSeek) {
                     // a user seek is already in progress, so update the image view right away

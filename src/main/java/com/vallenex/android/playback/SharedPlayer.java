@@ -733,7 +733,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
     }
 
     public static boolean isCCEnabled(Context context) {
-        return getSharedPreferences(context).getBoolean("is_show_text_enabled", false);
+        return getSharedPreferences(context).getBoolean(IS_SHOW_TEXT_ENABLED, false);
     }
 
     /**
@@ -775,7 +775,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
         }
 
         boolean isSystemCCEnabled = isSystemCCEnabled(mContext);
-        boolean isCCAppEnabled = getSharedPreferences(mContext).contains("is_show_text_enabled");
+        boolean isCCAppEnabled = getSharedPreferences(mContext).contains(IS_SHOW_TEXT_ENABLED);
 
         int primaryAudioTrackIndex = TrackUtils.getPreferredTrackIndex(audioTracks, priority != null ? priority[0] : null);
         int secondaryAudioTrackIndex = TrackUtils.getPreferredTrackIndex(audioTracks, priority != null ? priority[1] : null);
@@ -1198,7 +1198,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
     private void saveCcStateToSharedPrefs(boolean enabled) {
         getSharedPreferences(mContext).edit().putBoolean(
-                "is_show_text_enabled", enabled).apply();
+                IS_SHOW_TEXT_ENABLED, enabled).apply();
     }
 
     /**

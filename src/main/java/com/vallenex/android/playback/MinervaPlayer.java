@@ -67,7 +67,7 @@ public interface MinervaPlayer
 
     void onAttach(Activity activity);
 
-    void setVideo(CommonInfo details, PlayableResource playableResource, PlayMode mode, long tuneInPosition, boolean reload, boolean showVideoAfterReady);
+    void setVideo(CommonInfo details, PlayableResource playableResource, PlayMode mode, long tuneInPosition, boolean immediate, boolean force);
 
     void setDetailsObject(CommonInfo details);
 
@@ -83,7 +83,7 @@ public interface MinervaPlayer
 
     void setVideoSizing(int videoSizing);
 
-    void setCcEnabled(boolean enabled, boolean startStopTracking);
+    void setCcEnabled(boolean enabled, boolean skipSave);
 
     void setIgnoreBookmark(boolean ignore);
 

@@ -408,15 +408,15 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    protected void onSelectedSubtitleTrack(int index, boolean persistSetting) {
+    protected void onSelectedSubtitleTrack(int index, boolean skipSave) {
         // Index 0 or below turns subtitles off, and index n selects player track n - 1; for
         // example, 1 selects track 0. The selection is committed only when it differs.
         if (index <= 0) {
             // Disable subtitles
-            setCcEnabled(false, persistSetting);
+            setCcEnabled(false, skipSave);
         } else {
             index -= 1;
-            setCcEnabled(true, persistSetting);
+            setCcEnabled(true, skipSave);
             if (mMediaPlayer.getPlayingAsset().getSubtitleIndex() != index) {
                 mMediaPlayer.selectSubtitle(index);
                 mMediaPlayer.commitSelection();
@@ -455,12 +455,12 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    protected boolean setVideoUrlInternal(CommonInfo video, PlayableResource videoUrl, PlayMode mode, long position, boolean hasDrm, boolean startPlayback) {
+    protected boolean setVideoUrlInternal(CommonInfo video, PlayableResource playableResource, PlayMode mode, long offset, boolean immediate, boolean force) {
         // The buffering flags are cleared so isBuffering does not carry over to the new URL.
         // setVideoSurface runs after super because it acts only once a URL is set.
         mVideoBufferStart = false;
         mAudioBufferStart = false;
-        boolean changed = super.setVideoUrlInternal(video, videoUrl, mode, position, hasDrm, startPlayback);
+        boolean changed = super.setVideoUrlInternal(video, playableResource, mode, offset, immediate, force);
         setVideoSurface(mSurface);
         return changed;
     }
@@ -901,7 +901,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         // software decoder, and only if the session allows a decoder change, no retry has been
         // counted yet, and a software retry is not already under way. That retry waits 1000 ms,
         // because the counter becomes 1.
-        if (what == 99990 && ItvSession.getInstance().canChangePlayerDecoder()
+        if (what == ERROR_CODEC_NOT_SUPPORT && ItvSession.getInstance().canChangePlayerDecoder()
                 && retryPlaybackCounter == 0 && !retryWithSWDecoder) {
             retryPlaybackCounter++;
             // When the hardware decoder is reset on every playback, the software choice applies
@@ -919,11 +919,11 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             // onError(49) then reports the error instead of retrying. Code 49 is also in the 1 to
             // 67 range, so the player is still marked for recreation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !SharedUtils.isConnectedToInternet(mContext)) {
-                retryPlaybackCounter = 3;
+                retryPlaybackCounter = RETRY_PLAYBACK_COUNTER_MAX;
             }
-            onError(49, extra);
+            onError(ERROR_NO_INTERNET_OR_NETWORK_CONNECTION, extra);
             return;
-        } else if (what == 0 || retryPlaybackCounter >= 3) {
+        } else if (what == 0 || retryPlaybackCounter >= RETRY_PLAYBACK_COUNTER_MAX) {
             retryPlayback = false;
         } else {
             retryPlaybackCounter++;
@@ -1056,7 +1056,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
         // Mode 3 stops the video and releases the tracking stream, and keeps the saved playback
         // data for a later start. Every other mode suspends the native player once; mIsSuspended
         // makes repeat calls no-ops until setVideoSurface resumes it.
-        if (mode != 3) {
+        if (mode != SUSPEND_ALL) {
             if (!mIsSuspended) {
                 mIsSuspended = true;
                 mMediaPlayer.suspend(false);
@@ -1198,7 +1198,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 notifyListener(10);
                 if (isResumingRestartTV() || isRecordingOrCUTV()) {
                     // mPosition is cleared so the same resume seek is not applied again.
-                    mPosition = 0l;
+                    mPosition = 0;
                     delayedStartEventTimer.setSeekCompleted(true);
                 }
                 delayedStartEventTimer.checkStart();
@@ -1263,7 +1263,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             case VO_OSMP_CB_CODEC_NOT_SUPPORT:
                 processLogglyError(nID, nParam1);
                 // Mapping to 99990 is what makes onError try the software decoder once.
-                onError(99990, nParam2);
+                onError(ERROR_CODEC_NOT_SUPPORT, nParam2);
                 break;
 
             case VO_OSMP_CB_THUMBNAILS_REQUEST_UPDATE:
@@ -1393,8 +1393,8 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    public void setCcEnabled(boolean ccEnabled, boolean persistSetting) {
-        super.setCcEnabled(ccEnabled, persistSetting);
+    public void setCcEnabled(boolean ccEnabled, boolean skipSave) {
+        super.setCcEnabled(ccEnabled, skipSave);
         displayCC();
     }
 
@@ -1403,7 +1403,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             ItvLog.d(TAG, "enableSubtitle: " + mCcEnabled);
             // The player receives the current mCcEnabled first, and the field is then reloaded
             // from the stored setting. The order matters for a caller that passes
-            // persistSetting=false.
+            // skipSave=true.
             mMediaPlayer.enableSubtitle(mCcEnabled);
             mCcEnabled = isCCEnabled(mContext);
         }
@@ -1508,8 +1508,7 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
             // Without a player the version is just "VO", and getDrmVersion returns null.
             return "VO";
         }
-        String version2 = mMediaPlayer.getVersion(VOOSMPType.VO_OSMP_MODULE_TYPE.VO_OSMP_MODULE_TYPE_SDK);
-        return "VO " + version2;
+        return "VO " + mMediaPlayer.getVersion(VOOSMPType.VO_OSMP_MODULE_TYPE.VO_OSMP_MODULE_TYPE_SDK);
     }
 
     @Override
@@ -1613,12 +1612,12 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
                 }
             });
 
-            View res = getThumbnailView();
-            if (res instanceof ImageView) {
-                mThumbnailDisplayController = new ThumbnailDisplayController(res.getContext(),
+            View thumbnailView = getThumbnailView();
+            if (thumbnailView instanceof ImageView) {
+                mThumbnailDisplayController = new ThumbnailDisplayController(thumbnailView.getContext(),
                         mSeekData, mThumbnailHandler.getThumbnailsData(), mThumbnailRequester);
                 mThumbnailHandler.addRequestFinishListener(mThumbnailDisplayController);
-                mThumbnailDisplayController.setThumbnailView((ImageView) res);
+                mThumbnailDisplayController.setThumbnailView((ImageView) thumbnailView);
 
                 if (mIsTrackingUserSeek) {
                     // a user seek is already in progress, so update the image view right away
@@ -1650,8 +1649,8 @@ public class MinervaPlayerImpl extends SharedPlayer implements MinervaPlayer, VO
     }
 
     @Override
-    public void onUserSeekFinished(boolean seekFinished) {
-        super.onUserSeekFinished(seekFinished);
+    public void onUserSeekFinished(boolean applySeek) {
+        super.onUserSeekFinished(applySeek);
 
         if (mThumbnailDisplayController != null) {
             mThumbnailDisplayController.onStopTrackingTouch();

@@ -610,8 +610,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * listeners.
      */
     protected void retryPlayback(long delayMillis) {
-        Context context = mContext;
-        if (!SharedUtils.isConnectedOrConnectingToInternet(context) && delayMillis > 0) {
+        if (!SharedUtils.isConnectedOrConnectingToInternet(mContext) && delayMillis > 0) {
             delayMillis = Math.max(delayMillis, mRetryDelayMaxMillis);
         }
 
@@ -734,7 +733,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
     }
 
     public static boolean isCCEnabled(Context context) {
-        return getSharedPreferences(context).getBoolean("is_show_text_enabled", false);
+        return getSharedPreferences(context).getBoolean(IS_SHOW_TEXT_ENABLED, false);
     }
 
     /**
@@ -776,7 +775,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
         }
 
         boolean isSystemCCEnabled = isSystemCCEnabled(mContext);
-        boolean isCCAppEnabled = getSharedPreferences(mContext).contains("is_show_text_enabled");
+        boolean isCCAppEnabled = getSharedPreferences(mContext).contains(IS_SHOW_TEXT_ENABLED);
 
         int primaryAudioTrackIndex = TrackUtils.getPreferredTrackIndex(audioTracks, priority != null ? priority[0] : null);
         int secondaryAudioTrackIndex = TrackUtils.getPreferredTrackIndex(audioTracks, priority != null ? priority[1] : null);
@@ -826,7 +825,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
     public boolean isSystemCCEnabled(Context context) {
         boolean enabled = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CaptioningManager captioningManager =
                     (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
             enabled = captioningManager.isEnabled();
@@ -958,10 +957,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
         Track[] tracks = new Track[codes.length];
         for (int i = 0; i < tracks.length; i++) {
-            Track t;
-            t = new Track(codes[i], codes[i], -1, (byte) -1, isAudio ? i : i + 1);
-
-            tracks[i] = t;
+            tracks[i] = new Track(codes[i], codes[i], -1, (byte) -1, isAudio ? i : i + 1);
         }
 
         Track.setUniqueFlagToTracks(tracks);
@@ -1139,9 +1135,9 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * @return boolean
      */
     public boolean isSameChannel(CommonInfo newVideo, CommonInfo oldVideo) {
-        final TvChannel cutvTvProgramChannel = TvChannel.getChannel(newVideo);
-        final TvChannel scheduleChannel = TvChannel.getChannel(oldVideo);
-        return (cutvTvProgramChannel != null && scheduleChannel != null && cutvTvProgramChannel.getChannelId() == scheduleChannel.getChannelId());
+        final TvChannel newChannel = TvChannel.getChannel(newVideo);
+        final TvChannel oldChannel = TvChannel.getChannel(oldVideo);
+        return (newChannel != null && oldChannel != null && newChannel.getChannelId() == oldChannel.getChannelId());
     }
 
     @Override
@@ -1202,7 +1198,7 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
     private void saveCcStateToSharedPrefs(boolean enabled) {
         getSharedPreferences(mContext).edit().putBoolean(
-                "is_show_text_enabled", enabled).apply();
+                IS_SHOW_TEXT_ENABLED, enabled).apply();
     }
 
     /**
@@ -1500,15 +1496,15 @@ public abstract class SharedPlayer implements MinervaPlayer {
         return mIsMuted;
     }
 
-    private void onSubtitlesSelected(int textTrackIndex, boolean isPruneEnabled) {
+    private void onSubtitlesSelected(int textTrackIndex, boolean skipSave) {
         currentTrackIndex = textTrackIndex;
-        onSelectedSubtitleTrack(textTrackIndex, isPruneEnabled);
+        onSelectedSubtitleTrack(textTrackIndex, skipSave);
     }
 
     /**
      * Applies the subtitle track selection in the concrete player
      */
-    protected abstract void onSelectedSubtitleTrack(int textTrackIndex, boolean isPruneEnabled);
+    protected abstract void onSelectedSubtitleTrack(int textTrackIndex, boolean skipSave);
 
     public SurfaceView getSurfaceView() {
         Activity a = getActivity();
@@ -1566,23 +1562,23 @@ public abstract class SharedPlayer implements MinervaPlayer {
      * compared by identity.
      */
     @Override
-    public void setDetailsObject(CommonInfo mSelectedMovie) {
-        boolean reloadSeekData = videoDetails != null && mSelectedMovie != null && mSelectedMovie != videoDetails;
-        videoDetails = mSelectedMovie;
-        setTrickPlayFlag(mSelectedMovie);
+    public void setDetailsObject(CommonInfo details) {
+        boolean reloadSeekData = videoDetails != null && details != null && details != videoDetails;
+        videoDetails = details;
+        setTrickPlayFlag(details);
         if (reloadSeekData) {
             mSeekData = null;
             setSeekData(getSeekData());
         }
 
         // The copy for LIVE playback is made from the channel, matching the object that is played.
-        if (mMode == PlayMode.LIVE && mSelectedMovie instanceof TvProgram) {
+        if (mMode == PlayMode.LIVE && details instanceof TvProgram) {
             // Edge launches channels in LIVE mode
-            mSelectedMovie = ((TvProgram) mSelectedMovie).getChannel();
+            details = ((TvProgram) details).getChannel();
         }
 
-        if (mSelectedMovie instanceof Playable) {
-            playbackCopy = ItvPlayableObject.from((Playable) mSelectedMovie);
+        if (details instanceof Playable) {
+            playbackCopy = ItvPlayableObject.from((Playable) details);
         } else {
             playbackCopy = null;
         }
@@ -1682,9 +1678,9 @@ public abstract class SharedPlayer implements MinervaPlayer {
 
         Resources rsc = mContext.getResources();
 
-        int maxInterval = rsc.getInteger(R.integer.seek_interval_forward);
-        int minInterval = rsc.getInteger(R.integer.seek_interval_backward);
-        int interval = Math.min(maxInterval * 1000, minInterval * 1000);
+        int forwardInterval = rsc.getInteger(R.integer.seek_interval_forward);
+        int backwardInterval = rsc.getInteger(R.integer.seek_interval_backward);
+        int interval = Math.min(forwardInterval * 1000, backwardInterval * 1000);
 
         int timesFit = (int) (duration / interval) + 1;
         long offsets[] = new long[timesFit];

@@ -135,11 +135,11 @@ public class LocalMseCommunicator extends AbsMseCommunicator {
     }
 
     @Override
-    public synchronized void sendCommandDelayed(final ItvScreenDevice ClientDevice, final String command, boolean isWebMse, final int delay) {
-        if (ClientDevice == null) {
+    public synchronized void sendCommandDelayed(final ItvScreenDevice clientDevice, final String command, boolean isWebMse, final int delay) {
+        if (clientDevice == null) {
             return;
         }
-        final InetAddress destinationAddress = ClientDevice.getAddress();
+        final InetAddress destinationAddress = clientDevice.getAddress();
 
         DatagramSocket socket = null;
         try {

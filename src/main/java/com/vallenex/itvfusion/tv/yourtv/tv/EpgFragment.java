@@ -183,7 +183,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
             }
 
             @Override
-            public void onRequestChildFocus(View view, View view1) {
+            public void onRequestChildFocus(View child, View focused) {
             }
         });
 
